@@ -1,0 +1,22 @@
+package ly.img.android.pesdk.backend.operator.rox
+
+import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.manager.StateHandlerBindable
+import ly.img.android.pesdk.backend.model.state.manager.StateObservable
+
+/**
+ * Resolves the editor show state from a state handler
+ *
+ * @suppress
+ */
+class StateHandlerResolveEditorShowState(
+    private val bindable: StateHandlerBindable
+) : () -> StateObservable {
+    /**
+     * Looks the state up through the bindable's current state handler on every call, so no model
+     * is held here.
+     */
+    override fun invoke(): StateObservable {
+        return bindable.stateHandler.getStateModel(EditorShowState::class.java)
+    }
+}
