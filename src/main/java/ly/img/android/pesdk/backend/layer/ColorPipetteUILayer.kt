@@ -93,7 +93,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
      */
     private fun isCrossfireColorBlack(): Boolean {
         val y = 0.2126f * Color.red(colorPipetteState.color) + 0.7152f * Color.green(colorPipetteState.color) + 0.0722f * Color.blue(colorPipetteState.color)
-        val yH = Math.rint(y).toFloat()
+        val yH = Math.rint(y.toDouble()).toFloat()
         val yC = yH / 255f
         if (!isCrossfireColorBlack && yC > 0.7) isCrossfireColorBlack = true
         else if (isCrossfireColorBlack && yC < 0.3) isCrossfireColorBlack = false

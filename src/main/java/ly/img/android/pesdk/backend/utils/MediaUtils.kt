@@ -428,7 +428,7 @@ object MediaUtils {
     ): String? {
       var bestCodecName: String? = null
 
-      for (i in 0 until MediaCodecListCompat.getCodecCount()) {
+      for (i in 0 until MediaCodecListCompat.codecCount) {
         val codecInfo = MediaCodecListCompat.get(i)
         // Decoders are tried in list order; the first one that supports size and frame rate in
         // either orientation is returned at once.

@@ -24,7 +24,7 @@ open class BoundingBoxUIElement : UIGroupElement() {
 
     private val lines: List<LineUIElement> = ArrayList<LineUIElement>(4).apply {
         repeat(4) {
-            add(LineUIElement(thickness = LINE_THICKNESS_IN_DP))
+            add(LineUIElement(thicknessInDp = LINE_THICKNESS_IN_DP))
         }
     }.alsoAddTo(elements)
 

@@ -63,15 +63,14 @@ class EdgeUIElement(val type: Type) : TouchableUIElement() {
      * BOTTOM_LEFT 300.
      */
     override var rotation: Float
-        get() = super.rotation + when (type) {
+        get() = rotationValue + when (type) {
             Type.TOP_LEFT -> 0
             Type.TOP_RIGHT -> 90
             Type.BOTTOM_RIGHT -> 180
             Type.BOTTOM_LEFT -> 270
         }
         set(value) {
-            // The stored value is kept in rotationValue, not passed to super, so the getter's base
-            // comes from super.rotation alone.
+            // The base rotation is kept in rotationValue, which the getter reads.
             rotationValue = value
         }
 

@@ -36,8 +36,8 @@ class LineUIElement(@ColorInt var color: Int = ResourcesCompat.getColor(
 
     init {
         // Pivot at the line start so rotation turns the line around its first point.
-        pivotPoint[0] = 0f
-        pivotPoint[1] = 0f
+        relativePivot[0] = 0f
+        relativePivot[1] = 0f
 
         height = thicknessInDp * uiDensity
 
@@ -66,7 +66,7 @@ class LineUIElement(@ColorInt var color: Int = ResourcesCompat.getColor(
             ThicknessDirection.CENTER -> height / 2f
             ThicknessDirection.BOTTOM -> height
         }
-        pivotPoint[1] = when (type) {
+        relativePivot[1] = when (type) {
             ThicknessDirection.TOP -> 0f
             ThicknessDirection.CENTER -> 0.5f
             ThicknessDirection.BOTTOM -> 1f

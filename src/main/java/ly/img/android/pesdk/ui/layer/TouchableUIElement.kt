@@ -20,7 +20,7 @@ abstract class TouchableUIElement : UIElement() {
      * The Element responses on touches when true.
      *
      */
-    var touchable = false
+    var isTouchable = false
 
     /**
      * Check if a given Point on the screen is inside the Element.
@@ -61,7 +61,7 @@ abstract class TouchableUIElement : UIElement() {
      * @return true if [vectorPos] is inside Element's Bounds
      */
     internal open fun canRespondToTouchAt(vectorPos: TransformedVector): Boolean =
-            touchable && isTouchInsideTolerance(vectorPos)
+            isTouchable && isTouchInsideTolerance(vectorPos)
 
     /**
      * Get the distance of a given Point on the screen to the Element.
@@ -136,7 +136,7 @@ abstract class TouchableUIElement : UIElement() {
     internal open fun getTouchDistanceInPixel(vectorPos: TransformedVector): Float {
         // Float.MAX_VALUE marks an untouchable Element as the farthest candidate. When a caller
         // picks the nearest Element, it is never chosen over a touchable one.
-        return if (touchable)
+        return if (isTouchable)
             // getTouchDistance returns a length in local coordinates. mapRadius converts that
             // length to screen pixels so it can be compared with the pixel tolerance. It converts
             // only a length, not a position.

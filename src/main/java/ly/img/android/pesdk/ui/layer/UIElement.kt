@@ -72,7 +72,7 @@ abstract class UIElement {
         drawWithContrast = false
     }
 
-    var visible: Boolean = true
+    var isVisible: Boolean = true
     //endregion
 
     //region world Properties
@@ -440,7 +440,7 @@ abstract class UIElement {
      * @param canvas the canvas of the view
      */
     fun draw(canvas: Canvas) {
-        if (visible) {
+        if (isVisible) {
             // save and restore enclose onDraw, so the concatenated matrix never leaks to later
             // drawing.
             canvas.save()

@@ -29,12 +29,12 @@ object MediaCodecListCompat {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Built once from the same list that codecCount measures, so indices stay in range.
             Array(codecCount) {
-                mediaCodecList.getCodecInfoAt(it)
+                mediaCodecList.codecInfos[it]
             }
         } else {
             Array(codecCount) {
                 // Pre-Lollipop path uses the static lookup, indexed by the static codec count.
-                MediaCodecInfo.getCodecInfoAt(it)
+                MediaCodecList.getCodecInfoAt(it)
             }
         }
     }

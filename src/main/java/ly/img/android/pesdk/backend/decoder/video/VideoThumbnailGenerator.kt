@@ -150,7 +150,7 @@ class VideoThumbnailGenerator private constructor() : Releasable {
             // is revived instead.
             if (oldRequest != null) {
                 if (oldRequest.callback != request.callback) {
-                    oldRequest.pairRequest = request
+                    request.pairRequest = oldRequest
                 } else {
                     oldRequest.canceled = false
                 }
@@ -179,10 +179,10 @@ class VideoThumbnailGenerator private constructor() : Releasable {
         var bufferCache = ConditionalCache<GlRawTextureData>()
 
         private var currentVideoSource: VideoSource? = null
-        private val videoTexture = GlVideoTexture().apply {
+        internal val videoTexture = GlVideoTexture().apply {
             setBehave(GLES30.GL_LINEAR)
         }
-        private val copyTexture = GlFrameBufferTexture().apply {
+        internal val copyTexture = GlFrameBufferTexture().apply {
             setBehave(GLES30.GL_LINEAR)
         }
 

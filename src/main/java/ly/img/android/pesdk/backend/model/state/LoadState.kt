@@ -135,6 +135,7 @@ open class LoadState : ImglyState() {
         // IS_READY goes out before the broken or unsupported events, so listeners of those can
         // already read the final type.
         dispatchEvent(Event.IS_READY)
+        dispatchEvent(Event.SOURCE_INFO)
         notifyIfSourceIsBrokenOrUnsupported()
     }
 

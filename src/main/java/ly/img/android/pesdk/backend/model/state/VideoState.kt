@@ -5,6 +5,7 @@ import ly.img.android.pesdk.annotations.OnEvent
 import ly.img.android.pesdk.backend.model.CompositionPart
 import ly.img.android.pesdk.backend.model.CompositionPartUpdateListener
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.utils.ImpulseNanosecondClock
 
 open class VideoState : ImglyState(), CompositionPartUpdateListener {
@@ -257,6 +258,8 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
 
     @ImglyEvents
     object Event {
+        private const val CLASS = "VideoState"
+
         /**
          * The GL Thread should immediately bring the next Frame.
          */
@@ -301,8 +304,6 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
          * Notifies, that the Render engine has [notifyVideoIsReadyToPlay]
          */
         const val VIDEO_READY = "$CLASS.VIDEO_READY"
-
-        private const val CLASS = "VideoState"
     }
 
     @Deprecated("Replaced by durationInNano", ReplaceWith("durationInNano"))

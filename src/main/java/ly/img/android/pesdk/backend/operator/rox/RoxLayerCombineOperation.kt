@@ -119,7 +119,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             it.roundOut()
         }
         val texture = Request.generateSourceRequest(requested).let {
-            it.region = imageChunkRect
+            it.setRegion(imageChunkRect)
             val sourceTexture = requestSourceAsTexture(it)
             it.recycle()
             sourceTexture
@@ -178,7 +178,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             val layerSettingsList = settings.layerSettingsList
             try {
                 val layerRequest = Request.generateSourceRequest(requested)
-                layerRequest.transformation = transformation
+                layerRequest.setTransformation(transformation)
 
                 for (i in layerSettingsList.indices) {
                     // Once one layer has failed, the rest are skipped and the result stays false,

@@ -9,8 +9,8 @@ import ly.img.android.pesdk.backend.model.state.manager.StateObservable
  * callers cast the result to TransformSettings.
  */
 internal class RoxLayerCombineOperationTransformSettingsStateResolver(private val bindable: StateHandlerBindable) :
-    () -> StateObservable {
-    override fun invoke(): StateObservable {
+    () -> StateObservable<*> {
+    override fun invoke(): StateObservable<*> {
         return bindable.stateHandler.getStateModel(TransformSettings::class.java)
     }
 }

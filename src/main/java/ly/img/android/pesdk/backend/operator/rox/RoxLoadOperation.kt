@@ -81,7 +81,7 @@ open class RoxLoadOperation : RoxGlOperation() {
         }
         // Setup succeeds only once source info is known; returning false leaves the operation not
         // set up.
-        if (loadState.isSourceInfoReady) {
+        if (loadState.isSourceInfoReady()) {
             // Kickstart the layer with first upload
             uploadImageToTexture()
             return true
@@ -196,9 +196,8 @@ open class RoxLoadOperation : RoxGlOperation() {
     open fun uploadImageToTexture() {
         if (this::sourceTileTexture.isInitialized) {
             val newSourceUri = loadSettings.source
-            // sourceUri is never assigned here, so any non-null source counts as changed on every
-            // call.
             if (sourceUri != newSourceUri) {
+                sourceUri = newSourceUri
                 when (loadState.sourceType) {
                     // Broken sources show a bundled placeholder instead of failing.
                     LoadState.SourceType.BROKEN -> {

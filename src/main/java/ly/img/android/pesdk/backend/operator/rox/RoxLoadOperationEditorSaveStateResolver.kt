@@ -9,8 +9,8 @@ import ly.img.android.pesdk.backend.model.state.manager.StateObservable
  * EditorSaveState.
  */
 internal class RoxLoadOperationEditorSaveStateResolver(private val bindable: StateHandlerBindable) :
-    () -> StateObservable {
-    override fun invoke(): StateObservable {
+    () -> StateObservable<*> {
+    override fun invoke(): StateObservable<*> {
         return bindable.stateHandler.getStateModel(EditorSaveState::class.java)
     }
 }

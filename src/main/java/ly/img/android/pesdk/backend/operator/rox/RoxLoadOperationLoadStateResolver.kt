@@ -9,8 +9,8 @@ import ly.img.android.pesdk.backend.model.state.manager.StateObservable
  * LoadState.
  */
 internal class RoxLoadOperationLoadStateResolver(private val bindable: StateHandlerBindable) :
-    () -> StateObservable {
-    override fun invoke(): StateObservable {
+    () -> StateObservable<*> {
+    override fun invoke(): StateObservable<*> {
         return bindable.stateHandler.getStateModel(LoadState::class.java)
     }
 }

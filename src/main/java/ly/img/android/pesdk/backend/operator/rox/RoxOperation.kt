@@ -88,7 +88,7 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
      *
      * @return memory need in relation to the image size
      */
-    protected abstract fun getEstimatedMemoryConsumptionFactor(): Float
+    protected abstract val estimatedMemoryConsumptionFactor: Float
 
     /**
      * Set this to false when your Operation can not cache correctly.
@@ -339,7 +339,7 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
     protected open fun isDirtyFor(requested: Requested): Boolean {
         // Export requests and an empty cache always count as dirty, because only preview results
         // are ever stored in the cache.
-        if (canCache && !dirty && requested.isPreviewMode && !cache.isEmpty) {
+        if (canCache && !dirty && requested.isPreviewMode && !cache.isEmpty()) {
             // A cached result is reused only if the request equals the cached one and no previous
             // operation in the preview chain is dirty for it; the check recurses to the start of
             // the chain, so a change anywhere upstream re-renders every later operation.
@@ -487,7 +487,7 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
             while (operation != null) {
                 maxMemoryStateAllocationNeed = max(
                     maxMemoryStateAllocationNeed,
-                    operation.getEstimatedMemoryConsumptionFactor()
+                    operation.estimatedMemoryConsumptionFactor
                 )
 
 
@@ -498,7 +498,7 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
         }
 
     protected var canCache: Boolean
-        get() = canCacheEnabled && prevOperation?.canCache ?: false
+        get() = canCacheEnabled && prevOperation?.canCache ?: true
         set(canCache) {
             this.canCacheEnabled = canCache
         }

@@ -100,7 +100,7 @@ class RoxOperator @JvmOverloads constructor(stateHandler: StateHandler, val isHe
             val operation = operationClass.newInstance()
             operation.bindStateHandler(stateHandler)
             operation.setCallback(this)
-            operation.setHeadlessRendered(isHeadlessRenderer)
+            operation.isHeadlessRendered = isHeadlessRenderer
             stateHandler.registerSettingsEventListener(operation)
             operation
         })

@@ -152,12 +152,12 @@ open class RoxSaveOperation : RoxGlOperation() {
      * Main save loop.
      */
     override fun doOperation(requested: Requested): GlTexture? {
-        // Reset the flag before notifying, so the saver gets onGlContextCreated() only once per
-        // lost context, even when no export is running.
+        // Reset the flag before notifying, so the saver re-runs its GL setup only once per lost
+        // context, even when no export is running.
         if (contextLost) {
             contextLost = false
-            // Inform the saver about the new context
-            saveState.currentSaver?.onGlContextCreated()
+            // Inform the saver about the lost context
+            saveState.currentSaver?.onGlContextLost()
         }
 
         if (editorSaveState.isInExportMode) {
@@ -180,7 +180,7 @@ open class RoxSaveOperation : RoxGlOperation() {
                 ?: throw RuntimeException("Export Saver lost")
             // Low priority needs all three: the editor is not in the foreground, at least one
             // low-priority acquire is held, and at least one background task is registered.
-            saver.setLowPriority(
+            saver.lowPriority = (
                 !showState.isForeground && instancedForceLowPriority.get() > 0 && backgroundTaskCount.get() > 0
             )
             // Each call processes one chunk only; when the saver is not finished, flagAsDirty()
@@ -219,7 +219,7 @@ open class RoxSaveOperation : RoxGlOperation() {
             val request = Request.generateSourceRequest(requested).also {
                 it.setIsPreviewMode(false)
                 val rect = MultiRect.obtain(0, 0, showState.stageWidth, showState.stageHeight)
-                it.region = rect
+                it.setRegion(rect)
             }
             val texture = requestSourceAsTexture(request)
             request.recycle()

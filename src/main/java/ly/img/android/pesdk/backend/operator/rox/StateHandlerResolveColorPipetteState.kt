@@ -11,12 +11,12 @@ import ly.img.android.pesdk.backend.model.state.manager.StateObservable
  */
 class StateHandlerResolveColorPipetteState(
     private val bindable: StateHandlerBindable
-) : () -> StateObservable {
+) : () -> StateObservable<*> {
     /**
      * Looks the state up through the bindable's current state handler on every call, so no model
      * is held here.
      */
-    override fun invoke(): StateObservable {
+    override fun invoke(): StateObservable<*> {
         return bindable.stateHandler.getStateModel(ColorPipetteState::class.java)
     }
 }

@@ -67,9 +67,9 @@ abstract class AbstractRoxSaver(private var saveOperation: RoxSaveOperation) : S
         // The mark is recycled right after the request, whatever the request returns.
         return RecyclerMark.obtain().let { mark ->
             saveOperation.requestSourceAsTextureIfDone(Request.obtainIn(mark).apply {
-                region = area
+                setRegion(area)
                 setIsPreviewMode(false)
-                sourceSampling = sampling
+                setSourceSampling(sampling)
             }).also {
                 mark.recycle()
             }
@@ -77,6 +77,8 @@ abstract class AbstractRoxSaver(private var saveOperation: RoxSaveOperation) : S
     }
 
     open fun onGlContextCreated() { }
+
+    fun onGlContextLost() { glContextInitialized = false }
 
     fun doAChunkOfWork(): GlTexture? {
         if (!isStarted) {

@@ -93,10 +93,9 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
             prepareTexture.stopRecord()
         }
 
-        // use closes the stream after the PNG is written, and it also runs when outputStream is
-        // null because no output uri was set. The whole image goes out in one chunk, so the stream
-        // is never used again.
-        outputStream.use {
+        // use closes the stream after the PNG is written; without an output uri nothing is
+        // written. The whole image goes out in one chunk, so the stream is never used again.
+        outputStream?.use {
             // The shader has already prepared the framebuffer contents, so its raw pixels are
             // handed to Bitmap.createBitmap as is. The pixel count must equal exportWidth *
             // exportHeight.

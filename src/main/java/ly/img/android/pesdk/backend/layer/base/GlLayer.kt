@@ -1,0 +1,34 @@
+package ly.img.android.pesdk.backend.layer.base
+
+import androidx.annotation.WorkerThread
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.operator.rox.models.Requested
+
+/**
+ * A layer drawn by the compositor into the current frame buffer, on the GL thread.
+ */
+abstract class GlLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
+
+    private var setupBlocksDone = false
+    private var glSetupDone = false
+
+    @WorkerThread
+    abstract fun onDrawLayer(requested: Requested)
+
+    /**
+     * Sets the layer up on the first call (glSetup is retried until it succeeds), then draws it.
+     */
+    @WorkerThread
+    fun glDrawLayer(requested: Requested) {
+        if (!setupBlocksDone) {
+            setupBlocksDone = true
+            setupBlocks.forEach { it.init() }
+        }
+        if (!glSetupDone) {
+            glSetupDone = glSetup()
+        }
+        if (glSetupDone) {
+            onDrawLayer(requested)
+        }
+    }
+}

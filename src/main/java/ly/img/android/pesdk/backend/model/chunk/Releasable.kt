@@ -1,0 +1,5 @@
+package ly.img.android.pesdk.backend.model.chunk
+
+interface Releasable {
+    fun release()
+}

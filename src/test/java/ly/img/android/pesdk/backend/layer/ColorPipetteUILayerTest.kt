@@ -1,0 +1,70 @@
+package ly.img.android.pesdk.backend.layer
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.MotionEvent
+import ly.img.android.pesdk.backend.model.state.ColorPipetteState
+import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.utils.TransformedMotionEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ColorPipetteUILayerTest {
+    private val handler = StateHandler(RuntimeEnvironment.getApplication())
+    private val state = handler.getStateModel(ColorPipetteState::class.java)
+
+    private fun touch(layer: ColorPipetteUILayer, action: Int, x: Float, y: Float) {
+        val event = MotionEvent.obtain(0, 0, action, x, y, 0)
+        TransformedMotionEvent.obtain(event, null).also {
+            layer.onMotionEvent(it)
+            it.recycle()
+        }
+        event.recycle()
+    }
+
+    @Test
+    fun tapAndDragMoveClampedPositionAndDrawMagnifier() {
+        handler.getStateModel(EditorShowState::class.java).imageRectF.set(0f, 0f, 200f, 100f)
+        val layer = ColorPipetteUILayer(handler)
+        assertTrue(layer.onAttached())
+        layer.setImageRect(Rect(0, 0, 200, 100))
+        assertEquals(100f, state.positionX, 0f)
+        assertEquals(50f, state.positionY, 0f)
+
+        // A tap jumps to the touched point.
+        touch(layer, MotionEvent.ACTION_DOWN, 10f, 20f)
+        touch(layer, MotionEvent.ACTION_UP, 10f, 20f)
+        assertEquals(10f, state.positionX, 0f)
+        assertEquals(20f, state.positionY, 0f)
+        assertTrue(state.isColorDirty)
+
+        // A drag far to the right and up trails the finger and stops at the last visible pixel.
+        touch(layer, MotionEvent.ACTION_DOWN, 50f, 50f)
+        touch(layer, MotionEvent.ACTION_MOVE, 60f, 50f)
+        assertEquals(15f, state.positionX, 0.01f)
+        repeat(30) { touch(layer, MotionEvent.ACTION_MOVE, 900f, -300f) }
+        assertEquals(199f, state.positionX, 0.01f)
+        assertEquals(0f, state.positionY, 0.01f)
+
+        // The magnifier shows the preview only in edit mode.
+        state.setPreview(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        state.setPosition(100f, 100f)
+        val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        layer.onDrawUI(Canvas(bitmap))
+        assertEquals(0, bitmap.getPixel(110, 110))
+        state.setInEditMode(true)
+        layer.onDrawUI(Canvas(bitmap))
+        assertEquals(Color.RED, bitmap.getPixel(110, 110))
+        assertTrue(layer.onDetached())
+    }
+}

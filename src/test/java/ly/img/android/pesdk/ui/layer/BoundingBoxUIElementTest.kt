@@ -1,0 +1,58 @@
+package ly.img.android.pesdk.ui.layer
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import ly.img.android.IMGLY
+import ly.img.android.pesdk.backend.model.chunk.Transformation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BoundingBoxUIElementTest {
+
+    private fun alphaAt(box: UIElement, x: Int, y: Int): Int {
+        val bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
+        box.draw(Canvas(bitmap))
+        return Color.alpha(bitmap.getPixel(x, y))
+    }
+
+    @Test
+    fun layoutDrawAndTouchFollowSizeTransformationAndSwitches() {
+        IMGLY.initSDK(RuntimeEnvironment.getApplication())
+        val box = BoundingBoxUIElement()
+        box.worldTransformation = Transformation.permanent().apply { setScale(2f, 2f) }
+        box.setPos(100f, 100f)
+        box.setSize(100f, 60f)
+        // 200 x 120 on screen plus 8 dp padding on each side, centred on (200, 200).
+        assertEquals(216f, box.worldWidth, 0.01f)
+        assertEquals(136f, box.worldHeight, 0.01f)
+
+        assertEquals(BoundingBoxUIElement.ELEMENT_TOP_LEFT, box.getTouchedElementId(92f, 132f))
+        assertEquals(BoundingBoxUIElement.ELEMENT_TOP_RIGHT, box.getTouchedElementId(305f, 135f))
+        assertEquals(BoundingBoxUIElement.ELEMENT_BOTTOM_RIGHT, box.getTouchedElementId(308f, 268f))
+        assertEquals(BoundingBoxUIElement.ELEMENT_BOTTOM_LEFT, box.getTouchedElementId(95f, 270f))
+        assertEquals(-1, box.getTouchedElementId(200f, 200f))
+
+        // The top-left mark runs along the top edge; the top line starts 5 dp after it.
+        assertNotEquals(0, alphaAt(box, 100, 132))
+        assertNotEquals(0, alphaAt(box, 150, 132))
+        assertEquals(0, alphaAt(box, 200, 200))
+
+        val topLeft = box.elements.filterIsInstance<TouchableUIElement>()
+            .first { it.id == BoundingBoxUIElement.ELEMENT_TOP_LEFT }
+        topLeft.isVisible = false
+        assertEquals(0, alphaAt(box, 100, 132))
+        assertEquals(-1, box.getTouchedElementId(92f, 132f))
+        topLeft.isVisible = true
+        topLeft.isTouchable = false
+        assertNotEquals(0, alphaAt(box, 100, 132))
+        assertEquals(-1, box.getTouchedElementId(92f, 132f))
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the GPU renderer (draws nothing).
+package ly.img.android.opengl.programs
+
+import ly.img.android.opengl.textures.GlTexture
+
+class GlProgramShapeDraw : GlProgram() {
+    var useDynamicInput: Boolean = true
+
+    fun setUniformImage(texture: GlTexture) {}
+}
