@@ -18,7 +18,7 @@ object BitmapFactoryUtils {
     fun missingOrBrokenIcon(): Bitmap = try {
         decodeResource(IMGLY.getAppResource(), R.drawable.imgly_broken_or_missing_file)
     } catch (e: Exception) {
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     }
 
     /** Decodes a bitmap resource, or draws a non-bitmap drawable (e.g. a vector) at its own size. */

@@ -341,8 +341,11 @@ object MediaUtils {
         } catch (e: Exception) {
           e.printStackTrace()
         }
-        // Without a recorded name nothing new can be excluded, so the loop simply retries.
-        excludedCodecs.add(codecNameReturn.value ?: continue)
+        // Without a recorded name nothing new can be excluded, so the loop simply retries; a name
+        // that is already excluded means that no encoder is left to try.
+        val failedCodecName = codecNameReturn.value ?: continue
+        check(failedCodecName !in excludedCodecs) { "No video encoder could be configured." }
+        excludedCodecs.add(failedCodecName)
       }
     }
 

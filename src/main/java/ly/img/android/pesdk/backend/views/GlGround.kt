@@ -150,6 +150,8 @@ class GlGround(context: Context, attrs: AttributeSet?, val stateHandler: StateHa
         }
         // Sends TRANSFORMATION, which renders the preview again.
         showState.setStageSize(w, h)
+        // A preview with a stage is ready; IS_READY starts loading the source info.
+        if (w > 0 && h > 0) showState.isReady = true
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -203,8 +203,8 @@ open class CanvasDecoder(context: Context,
             val height = (slice.height() / sampleSize).roundToInt().butMin(1)
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             canvas = Canvas(bitmap)
-            // Moves the slice's top-left corner to the bitmap origin before scaling is applied.
-            canvas.translate(-slice.left, -slice.top)
+            // Moves the slice's top-left corner to the bitmap origin, in output pixels.
+            canvas.translate(-slice.left / sampleSize, -slice.top / sampleSize)
         } else {
             val width = (size.width / sampleSize).roundToInt().butMin(1)
             val height = (size.height / sampleSize).roundToInt().butMin(1)
