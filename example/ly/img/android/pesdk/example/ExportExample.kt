@@ -18,12 +18,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Exports a photo as a host app would, with Robolectric as the Android host:
  * `mvn -q test -Dtest=ExportExample -Dinput=photo.jpg -Doutput=out.jpg` (a `.png` output gives PNG).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportExample {
     @Test
     fun export() {

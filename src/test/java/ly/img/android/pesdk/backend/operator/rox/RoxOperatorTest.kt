@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RoxOperatorTest {
@@ -34,9 +33,6 @@ class RoxOperatorTest {
     private fun export(suffix: String): File {
         val out = File.createTempFile("export", suffix).apply { deleteOnExit() }
         val saveState = handler.getStateModel(EditorSaveState::class.java)
-        // A file Uri's stream from the ContentResolver can't be closed under JDK 17 without add-opens.
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.contentResolver).registerOutputStream(Uri.fromFile(out), out.outputStream())
         saveState.startExport(Uri.fromFile(out))
         val operator = RoxOperator(handler)
         operator.setExportOperations(RoxLoadOperation::class.java, RoxLayerCombineOperation::class.java, RoxSaveOperation::class.java)
