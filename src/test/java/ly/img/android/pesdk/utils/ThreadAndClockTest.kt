@@ -1,7 +1,5 @@
-package ly.img.android.pesdk.backend.model.chunk
+package ly.img.android.pesdk.utils
 
-import ly.img.android.pesdk.utils.ImpulseNanosecondClock
-import ly.img.android.pesdk.utils.ThreadUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
