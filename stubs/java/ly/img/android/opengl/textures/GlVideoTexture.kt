@@ -24,10 +24,7 @@ class GlVideoTexture : GlTexture() {
         val info = source.fetchFormatInfo()
         width = info?.width ?: 0
         height = info?.height ?: 0
-        rotation = info?.getRotatedSize()?.let {
-            // A rotated size with swapped sides means a quarter turn.
-            if (it.rotation != 0) it.rotation else if (width != height && it.width == height && it.height == width) 90 else 0
-        } ?: 0
+        rotation = info?.rotation ?: 0
         textureWidth = width
         textureHeight = height
     }

@@ -4,14 +4,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Set of call targets kept in insertion order. Iterating works on a snapshot, so other threads may
- * add or remove meanwhile.
+ * add meanwhile.
  */
 open class CallSet<T> : Iterable<T> {
     private val items = CopyOnWriteArrayList<T>()
 
     fun add(item: T): Boolean = items.addIfAbsent(item)
-
-    fun remove(item: T): Boolean = items.remove(item)
 
     fun clear() = items.clear()
 

@@ -76,7 +76,6 @@ class ThreadUtils private constructor() {
         private val pendingReplace = ConcurrentHashMap<String, ReplaceRunnable>()
 
         private var glRender: GLThread? = null
-        private var glRenderUsers = 0
 
         /** One single-thread worker per group; its thread ends after a while without work. */
         private fun workerOf(group: String): Executor = workers.getOrPut(group) {
@@ -86,6 +85,7 @@ class ThreadUtils private constructor() {
         }
 
         private val mainLooper: Looper get() = Looper.getMainLooper()
+        private val mainHandler by lazy { Handler(mainLooper) }
 
         @JvmStatic
         fun thisIsUiThread(): Boolean = mainLooper.thread === Thread.currentThread()
@@ -96,14 +96,14 @@ class ThreadUtils private constructor() {
             if (thisIsUiThread()) {
                 runnable.run()
             } else {
-                Handler(mainLooper).post(runnable)
+                mainHandler.post(runnable)
             }
         }
 
         /** Always queues [runnable] on the main thread, even when called from it. */
         @JvmStatic
         fun postToMainThread(runnable: MainThreadRunnable) {
-            Handler(mainLooper).post(runnable)
+            mainHandler.post(runnable)
         }
 
         /** The shared GL render thread, created and started on first use. */
@@ -118,19 +118,14 @@ class ThreadUtils private constructor() {
         @Synchronized
         fun getGlRenderIfExists(): GLThread? = glRender
 
-        /** Marks the GL render thread as in use (e.g. during an export) and makes sure it exists. */
+        /** Makes sure the GL render thread exists for a use such as an export. */
         @JvmStatic
-        @Synchronized
         fun acquireGlRender() {
-            glRenderUsers++
             getGlRender()
         }
 
-        /** Ends a use begun by [acquireGlRender]; extra calls do not drop the count below zero. */
+        /** Ends a use begun by [acquireGlRender]; the shared thread lives as long as the process. */
         @JvmStatic
-        @Synchronized
-        fun saveReleaseGlRender() {
-            if (glRenderUsers > 0) glRenderUsers--
-        }
+        fun saveReleaseGlRender() = Unit
     }
 }

@@ -9,7 +9,6 @@ import ly.img.android.pesdk.backend.model.chunk.Transformation
  * transformation that maps source to destination. Pooled: obtain it and recycle it.
  */
 class TransformedVector private constructor() : Recyclable {
-    private val transformation = Transformation.permanent()
     private val inverted = Transformation.permanent()
     private val point = FloatArray(2)
     private var sourceScaleX = 1f
@@ -29,8 +28,7 @@ class TransformedVector private constructor() : Recyclable {
     fun updateTransformation(transformation: Transformation, sourceScaleX: Int, sourceScaleY: Int) {
         this.sourceScaleX = sourceScaleX.toFloat()
         this.sourceScaleY = sourceScaleY.toFloat()
-        this.transformation.set(transformation)
-        this.transformation.invert(inverted)
+        transformation.invert(inverted)
     }
 
     fun updateTransformation(transformation: Transformation) = updateTransformation(transformation, 1, 1)
@@ -47,7 +45,6 @@ class TransformedVector private constructor() : Recyclable {
     fun setDestination(x: Float, y: Float) = setDestinationPosition(x, y)
 
     override fun onRecycle() {
-        transformation.reset()
         inverted.reset()
         sourceScaleX = 1f
         sourceScaleY = 1f

@@ -11,9 +11,6 @@ import ly.img.android.pesdk.backend.operator.rox.models.Requested
  */
 abstract class GlBackdropLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
 
-    private var setupBlocksDone = false
-    private var glSetupDone = false
-
     /** True if [onDrawLayer] needs the backdrop texture. */
     abstract fun needBackdrop(): Boolean
 
@@ -25,14 +22,7 @@ abstract class GlBackdropLayer(stateHandler: StateHandler) : GlLayerBase(stateHa
      */
     @WorkerThread
     fun glDrawLayer(requested: Requested, backdrop: GlFrameBufferTexture?) {
-        if (!setupBlocksDone) {
-            setupBlocksDone = true
-            setupBlocks.forEach { it.init() }
-        }
-        if (!glSetupDone) {
-            glSetupDone = glSetup()
-        }
-        if (glSetupDone) {
+        if (glSetupIfNeeded()) {
             onDrawLayer(requested, backdrop)
         }
     }

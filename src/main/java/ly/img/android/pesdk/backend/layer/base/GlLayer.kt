@@ -9,9 +9,6 @@ import ly.img.android.pesdk.backend.operator.rox.models.Requested
  */
 abstract class GlLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
 
-    private var setupBlocksDone = false
-    private var glSetupDone = false
-
     @WorkerThread
     abstract fun onDrawLayer(requested: Requested)
 
@@ -20,14 +17,7 @@ abstract class GlLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
      */
     @WorkerThread
     fun glDrawLayer(requested: Requested) {
-        if (!setupBlocksDone) {
-            setupBlocksDone = true
-            setupBlocks.forEach { it.init() }
-        }
-        if (!glSetupDone) {
-            glSetupDone = glSetup()
-        }
-        if (glSetupDone) {
+        if (glSetupIfNeeded()) {
             onDrawLayer(requested)
         }
     }

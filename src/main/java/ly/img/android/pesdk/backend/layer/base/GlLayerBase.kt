@@ -63,6 +63,25 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
   @WorkerThread
   abstract fun glSetup(): Boolean
 
+  private var setupBlocksDone = false
+  private var glSetupDone = false
+
+  /**
+   * Runs the [SetupInit] blocks on the first call and [glSetup] until it succeeds.
+   * @return true once the layer is set up.
+   */
+  @WorkerThread
+  protected fun glSetupIfNeeded(): Boolean {
+    if (!setupBlocksDone) {
+      setupBlocksDone = true
+      setupBlocks.forEach { it.init() }
+    }
+    if (!glSetupDone) {
+      glSetupDone = glSetup()
+    }
+    return glSetupDone
+  }
+
   /**
    * Triggers a new rendering.
    * Requests made while a rendering is pending are deferred until the main thread has run [postIdle].

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.Handler
 import android.os.Looper
-import java.lang.ref.WeakReference
 import java.util.IdentityHashMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -40,7 +39,6 @@ class StateHandler @JvmOverloads constructor(
 
     init {
         IMGLY.initIfUnset(context)
-        handlers[id] = WeakReference(this)
     }
 
     interface EventCallback {
@@ -128,13 +126,8 @@ class StateHandler @JvmOverloads constructor(
         eventCallers.getOrPut(event) { EventCaller(event) }
 
     companion object {
-        private val handlers = ConcurrentHashMap<String, WeakReference<StateHandler>>()
         private val accessors = ConcurrentHashMap<Class<*>, Any>()
         private val NO_ACCESSOR = Any()
-
-        /** Finds a live handler by its [id]. */
-        @JvmStatic
-        fun findById(id: String): StateHandler? = handlers[id]?.get()
 
         /**
          * Finds the handler of a view's Context, which must be (or wrap) a [StateHandlerContext].
