@@ -4,8 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 
 /**
- * Holds the application Context. The host sets it at start-up with [initSDK]; a StateHandler
- * sets it too if it is still unset.
+ * Holds the application Context. The host sets it at start-up with [initSDK].
  */
 object IMGLY {
     @Volatile
@@ -30,8 +29,4 @@ object IMGLY {
     @get:JvmName("appResourceValue")
     val appResource: Resources
         get() = getAppResource()
-
-    internal fun initIfUnset(context: Context) {
-        if (this.context == null) initSDK(context)
-    }
 }

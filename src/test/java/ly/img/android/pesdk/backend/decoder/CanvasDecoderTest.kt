@@ -7,12 +7,10 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
-import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.decoder.vector.CanvasDecoder
 import ly.img.android.pesdk.backend.decoder.vector.CanvasDecoderDrawable
 import ly.img.android.pesdk.backend.model.ImageSize
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,9 +40,6 @@ class UnbuildableDrawable(@Suppress("UNUSED_PARAMETER") value: Int) : CanvasDeco
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CanvasDecoderTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = IMGLY.initSDK(app)
 
     private fun Bitmap.sizeAndColors(vararg xy: Int) =
         listOf(width, height) + xy.toList().chunked(2).map { (x, y) -> getPixel(x, y) }

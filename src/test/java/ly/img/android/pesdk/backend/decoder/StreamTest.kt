@@ -3,7 +3,6 @@ package ly.img.android.pesdk.backend.decoder
 import android.net.Uri
 import java.io.File
 import java.io.FileInputStream
-import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.encoder.Encoder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ class StreamTest {
     @Test
     fun encoderWritesAndDecoderReadsFileUri() {
         val app = RuntimeEnvironment.getApplication()
-        IMGLY.initSDK(app)
         val file = File(app.cacheDir, "out.bin")
         val uri = Uri.fromFile(file)
 

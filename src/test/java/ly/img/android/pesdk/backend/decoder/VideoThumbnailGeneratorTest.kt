@@ -6,7 +6,6 @@ import android.net.Uri
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.decoder.video.VideoThumbnailGenerator
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,7 +22,6 @@ class VideoThumbnailGeneratorTest {
     @Test(timeout = 60_000)
     fun requestsReachTheirCallbacks() {
         val app = RuntimeEnvironment.getApplication()
-        IMGLY.initSDK(app)
         val uri = Uri.parse("file:///sdcard/clip.mp4")
         val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri, null), format, ByteArray(16))

@@ -3,14 +3,12 @@ package ly.img.android.pesdk.ui.layer
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +23,6 @@ class BoundingBoxUIElementTest {
 
     @Test
     fun layoutDrawAndTouchFollowSizeTransformationAndSwitches() {
-        IMGLY.initSDK(RuntimeEnvironment.getApplication())
         val box = BoundingBoxUIElement()
         box.worldTransformation = Transformation.permanent().apply { setScale(2f, 2f) }
         box.setPos(100f, 100f)

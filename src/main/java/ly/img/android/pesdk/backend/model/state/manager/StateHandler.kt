@@ -7,7 +7,6 @@ import android.os.Looper
 import java.util.IdentityHashMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import ly.img.android.IMGLY
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.model.EventAccessorInterface
 import ly.img.android.pesdk.backend.model.EventSetInterface
@@ -22,8 +21,6 @@ class StateHandler @JvmOverloads constructor(
     var product: IMGLYProduct = IMGLYProduct.PESDK
 ) : EventSetInterface {
 
-    val context: Context = context
-
     val id: String = UUID.randomUUID().toString()
 
     private val models = ConcurrentHashMap<Class<*>, StateObservable<*>>()
@@ -36,10 +33,6 @@ class StateHandler @JvmOverloads constructor(
 
     private val timeOuts = HashMap<Pair<Any?, Any>, Runnable>()
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
-
-    init {
-        IMGLY.initIfUnset(context)
-    }
 
     interface EventCallback {
         fun onStateChanged(event: String, isRevert: Boolean)

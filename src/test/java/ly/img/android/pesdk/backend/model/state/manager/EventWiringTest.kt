@@ -70,7 +70,6 @@ class EventWiringTest {
         assertTrue(done.await(5, TimeUnit.SECONDS))
     }
 
-    // A4
     @Test
     fun eventCallerRunsSyncInlineAndCoalescesMainAndWorkerBursts() {
         val probe = Probe()
@@ -96,7 +95,6 @@ class EventWiringTest {
         assertEquals(listOf("main:false", "main:true"), probe.calls.filter { it.startsWith("main") })
     }
 
-    // A5
     @Test
     fun callbackHolderRunsAllEventCallbacksFirst() {
         val order = mutableListOf<String>()
@@ -116,7 +114,6 @@ class EventWiringTest {
         assertEquals(listOf("all:A", "specific:A", "all:B", "all:A"), order)
     }
 
-    // A6
     @Test
     fun registeredListenersGetEventsAndInitReplay() {
         val loadSettings = handler.getSettingsModel(LoadSettings::class.java)
@@ -149,7 +146,6 @@ class EventWiringTest {
         assertNull(history.getInitialState(TransformSettings::class.java))
     }
 
-    // A7
     @Test
     fun stateHandlerResolveGivesOneInstancePerClass() {
         val bindable = object : StateHandlerBindable {
