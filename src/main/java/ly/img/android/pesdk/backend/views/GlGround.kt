@@ -135,6 +135,8 @@ class GlGround(context: Context, attrs: AttributeSet?, val stateHandler: StateHa
             layers.filter { layer -> attachedLayers.none { it === layer } }.forEach {
                 it.onAttached()
                 if (width > 0 && height > 0) it.onSizeChanged(width, height)
+                // As IMAGE_RECT gives it to the layers already there.
+                if (!showState.imageRect.isEmpty) it.setImageRect(showState.imageRect)
             }
             attachedLayers.clear()
             attachedLayers.addAll(layers)

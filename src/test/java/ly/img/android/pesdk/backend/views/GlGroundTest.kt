@@ -31,6 +31,7 @@ class GlGroundTest {
         val glDraws = AtomicInteger()
         var uiDraws = 0
         var size = 0 to 0
+        var shownImageRect: Rect? = null
         val attached get() = isAttached
 
         init {
@@ -48,7 +49,9 @@ class GlGroundTest {
             size = w to h
         }
         override fun isRelativeToCrop() = false
-        override fun setImageRect(rect: Rect) {}
+        override fun setImageRect(rect: Rect) {
+            shownImageRect = Rect(rect)
+        }
     }
 
     class LayerSettings(override val layer: LayerI) : AbsLayerSettings()
@@ -60,7 +63,9 @@ class GlGroundTest {
         load(handler, jpeg(80, 60), 80, 60)
         val ground = GlGround(app, handler)
         ground.layout(0, 0, 40, 30)
-        assertEquals(40, handler.getStateModel(EditorShowState::class.java).stageWidth)
+        val showState = handler.getStateModel(EditorShowState::class.java)
+        assertEquals(40, showState.stageWidth)
+        waitUntil { showState.imageRect.width() == 80 }
 
         // LAYER_LIST attaches the layer, passes the size and renders the chain with it.
         val layer = CountingLayer(handler)
@@ -69,9 +74,9 @@ class GlGroundTest {
         layers.addLayer(settings)
         assertTrue(layer.attached)
         assertEquals(40 to 30, layer.size)
+        assertEquals(Rect(0, 0, 80, 60), layer.shownImageRect)
         waitUntil { layer.glDraws.get() > 0 }
 
-        val showState = handler.getStateModel(EditorShowState::class.java)
         val drawn = layer.glDraws.get()
         showState.callPreviewDirty()
         waitUntil { layer.glDraws.get() > drawn }

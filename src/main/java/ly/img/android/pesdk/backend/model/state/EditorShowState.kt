@@ -3,7 +3,10 @@ package ly.img.android.pesdk.backend.model.state
 import android.graphics.Rect
 import android.graphics.RectF
 import androidx.annotation.WorkerThread
+import ly.img.android.R
 import ly.img.android.pesdk.annotations.ImglyEvents
+import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
@@ -140,12 +143,20 @@ open class EditorShowState : ImglyState() {
         dispatchEvent(Event.TRANSFORMATION)
     }
 
-    /** On CHANGE_SIZE and LoadState.SOURCE_INFO: takes the source size as the image rect. */
+    /** The source the image rect was last taken from. */
+    private var imageRectSource: Any? = null
+
+    /**
+     * On CHANGE_SIZE and LoadState.SOURCE_INFO: takes the shown source size as the image rect;
+     * a new size or a new source sends IMAGE_RECT.
+     */
     @WorkerThread
     fun invalidateImageRect(loadState: LoadState) {
-        val size = loadState.getSourceSize()
+        val size = loadState.getShownSourceSize()
+        val source = loadState.imageSource ?: loadState.videoSource
         val changed = synchronized(imageRectF) {
-            if (imageRect.width() != size.width || imageRect.height() != size.height) {
+            if (source !== imageRectSource || imageRect.width() != size.width || imageRect.height() != size.height) {
+                imageRectSource = source
                 imageRect.set(0, 0, size.width, size.height)
                 imageRectF.set(imageRect)
                 true
@@ -161,4 +172,12 @@ open class EditorShowState : ImglyState() {
     fun invalidateCrop() {
         dispatchEvent(Event.TRANSFORMATION)
     }
+}
+
+/** The size the editor shows for the source: the placeholder's when the source is broken. */
+@WorkerThread
+internal fun LoadState.getShownSourceSize(): ImageSize = if (isSourceBroken()) {
+    ImageSource.create(R.drawable.imgly_broken_or_missing_file).getSize() ?: ImageSize.ZERO
+} else {
+    getSourceSize()
 }

@@ -1,6 +1,8 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.graphics.Color
+import android.os.Parcel
+import android.os.Parcelable
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
@@ -11,7 +13,11 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 /**
  * The layers drawn over the image, in drawing order.
  */
-open class LayerListSettings : ImglySettings() {
+open class LayerListSettings : ImglySettings {
+
+    constructor() : super()
+
+    protected constructor(parcel: Parcel?) : super(parcel)
 
     @ImglyEvents
     object Event {
@@ -24,7 +30,7 @@ open class LayerListSettings : ImglySettings() {
     private val layerLock = ReentrantReadWriteLock(true)
 
     @field:Settings.RevertibleField(strategy = RevertStrategy.SETTINGS_LIST_REVERT)
-    private val layerList = ArrayList<AbsLayerSettings>()
+    private var layerList = ArrayList<AbsLayerSettings>()
 
     private var handler: StateHandler? = null
 
@@ -45,6 +51,9 @@ open class LayerListSettings : ImglySettings() {
         super.onBind(stateHandler)
         handler = stateHandler
     }
+
+    /** The copy, a frozen one too, keeps its own layer list. */
+    public override fun clone(): Any = (super.clone() as LayerListSettings).also { it.layerList = ArrayList(layerList) }
 
     fun acquireLayerReadLock() = layerLock.readLock().lock()
 
@@ -79,6 +88,14 @@ open class LayerListSettings : ImglySettings() {
             layerList.forEach { it.layer.setImageRect(showState.imageRect) }
         } finally {
             releaseLayerReadLock()
+        }
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<LayerListSettings> {
+            override fun createFromParcel(source: Parcel) = LayerListSettings(source)
+            override fun newArray(size: Int) = arrayOfNulls<LayerListSettings>(size)
         }
     }
 }

@@ -82,7 +82,7 @@ open class LoadState : ImglyState() {
     @OnEvent("EditorShowState.IS_READY", "LoadSettings.SOURCE")
     protected open fun loadSourceInfo(editorShowState: EditorShowState) {
         // The flag keeps a second trigger from starting another load while one is still running;
-        // it is cleared only after a successful lookup, so a null source leaves it set.
+        // it is cleared when the lookup ends.
         if (editorShowState.isReady && !isSourceInfoLoading) {
             isSourceInfoLoading = true
             // The runnable is named, so repeated triggers replace a pending load instead of
@@ -99,10 +99,15 @@ open class LoadState : ImglyState() {
     @WorkerThread
     open fun loadSourceInfo() {
         val sourceUri = loadSettings.source
+        // Nothing of the last source stays.
+        imageSource = null
+        videoSource = null
+        sourceType = SourceType.UNKNOWN
         // With no source there is nothing to probe; the type becomes BROKEN, but neither IS_READY
         // nor any broken event is sent on this path.
         if (sourceUri == null) {
             sourceType = SourceType.BROKEN
+            isSourceInfoLoading = false
             return
         }
 

@@ -1,5 +1,7 @@
 package ly.img.android.pesdk.backend.model.state
 
+import android.os.Parcel
+import android.os.Parcelable
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -8,7 +10,11 @@ import ly.img.android.pesdk.backend.exif.Exify
 /**
  * Export settings of the image editor.
  */
-open class PhotoEditorSaveSettings : SaveSettings() {
+open class PhotoEditorSaveSettings : SaveSettings {
+
+    constructor() : super()
+
+    protected constructor(parcel: Parcel?) : super(parcel)
 
     /** How the source's EXIF data goes into an exported JPEG. */
     enum class ExifMode {
@@ -48,4 +54,12 @@ open class PhotoEditorSaveSettings : SaveSettings() {
     var jpegQuality by value(90)
 
     var exifMode by value(ExifMode.KEEP_WITHOUT_LOCATION)
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<PhotoEditorSaveSettings> {
+            override fun createFromParcel(source: Parcel) = PhotoEditorSaveSettings(source)
+            override fun newArray(size: Int) = arrayOfNulls<PhotoEditorSaveSettings>(size)
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.graphics.RectF
+import android.os.Parcel
+import android.os.Parcelable
 import java.io.Serializable
 import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -14,7 +16,11 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
  * The crop rect is kept in source-image coordinates; [obtainImageTransformation] maps the source
  * image onto the transformed (rotated and flipped) image, whose bounds start at (0, 0).
  */
-open class TransformSettings : ImglySettings() {
+open class TransformSettings : ImglySettings {
+
+    constructor() : super()
+
+    protected constructor(parcel: Parcel?) : super(parcel)
 
     @ImglyEvents
     object Event {
@@ -78,9 +84,9 @@ open class TransformSettings : ImglySettings() {
         dispatchEvent(Event.TRANSFORMATION)
     }
 
-    /** On LoadState.SOURCE_INFO: a new image size resets the crop. */
+    /** On LoadState.SOURCE_INFO: a new image size (the placeholder's for a broken source) resets the crop. */
     fun onImageRectChanged(loadState: LoadState) {
-        val size = loadState.getSourceSize()
+        val size = loadState.getShownSourceSize()
         if (size.width != imageWidth || size.height != imageHeight) {
             imageWidth = size.width
             imageHeight = size.height
@@ -133,5 +139,13 @@ open class TransformSettings : ImglySettings() {
         }
         transformation.recycle()
         return result
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<TransformSettings> {
+            override fun createFromParcel(source: Parcel) = TransformSettings(source)
+            override fun newArray(size: Int) = arrayOfNulls<TransformSettings>(size)
+        }
     }
 }

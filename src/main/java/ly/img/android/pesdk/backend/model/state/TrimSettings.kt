@@ -1,12 +1,18 @@
 package ly.img.android.pesdk.backend.model.state
 
+import android.os.Parcel
+import android.os.Parcelable
 import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
 /**
  * The part of the video to export.
  */
-open class TrimSettings : ImglySettings() {
+open class TrimSettings : ImglySettings {
+
+    constructor() : super()
+
+    protected constructor(parcel: Parcel?) : super(parcel)
 
     @ImglyEvents
     object Event {
@@ -36,4 +42,12 @@ open class TrimSettings : ImglySettings() {
             endValue = value
             dispatchEvent(Event.END_TIME)
         }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<TrimSettings> {
+            override fun createFromParcel(source: Parcel) = TrimSettings(source)
+            override fun newArray(size: Int) = arrayOfNulls<TrimSettings>(size)
+        }
+    }
 }

@@ -104,7 +104,8 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
     var nextOperation: RoxOperation? = null
         set(nextOperation) {
             // The back link is set so that requestSourceAnswer and isDirtyFor can walk the preview
-            // chain backwards. The old next operation keeps its link to this operation.
+            // chain backwards. The old next operation loses its link to this operation.
+            field?.prevOperation = null
             field = nextOperation
             nextOperation?.prevOperation = this
         }
@@ -278,6 +279,7 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
         set(nextExportOperation) {
             // This mirrors nextOperation for the export chain, whose links are kept separately
             // from the preview chain.
+            field?.prevExportOperation = null
             field = nextExportOperation
             nextExportOperation?.prevExportOperation = this
         }

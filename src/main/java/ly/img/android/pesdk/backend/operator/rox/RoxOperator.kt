@@ -81,11 +81,13 @@ class RoxOperator @JvmOverloads constructor(stateHandler: StateHandler, val isHe
     @SafeVarargs
     private fun setOperations(@Size(min = 1) operations: Array<out Class<out RoxOperation>>,
                               isForExport: Boolean) {
-        // Only the chain being replaced is cleared; the other chain and all cached instances stay
-        // as they are.
+        // Only the chain being replaced is cleared, links included; the other chain and all cached
+        // instances stay as they are.
         if (isForExport) {
+            generateSequence(firstAtExport) { it.nextExportOperation }.toList().forEach { it.nextExportOperation = null }
             firstAtExport = null
         } else {
+            generateSequence(first) { it.nextOperation }.toList().forEach { it.nextOperation = null }
             first = null
         }
         for (operation in operations) {

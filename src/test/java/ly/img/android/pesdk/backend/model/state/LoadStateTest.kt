@@ -35,6 +35,7 @@ class LoadStateTest {
 
     /** Sets the source, marks the editor ready and waits for the worker load. */
     private fun load(uri: Uri?) {
+        events.clear()
         handler.getStateModel(LoadSettings::class.java).source = uri
         handler.getStateModel(EditorShowState::class.java).isReady = true
         val end = System.currentTimeMillis() + 5000
@@ -46,11 +47,13 @@ class LoadStateTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun png() = File(RuntimeEnvironment.getApplication().cacheDir, "source.png").also {
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", it)
+    }.let { Uri.fromFile(it) }
+
     @Test
     fun pngFileBecomesImageSource() {
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "source.png")
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", file)
-        load(Uri.fromFile(file))
+        load(png())
 
         assertEquals(LoadState.SourceType.IMAGE, loadState.sourceType)
         assertFalse(loadState.isSourceBroken())
@@ -65,6 +68,8 @@ class LoadStateTest {
 
     @Test
     fun missingFileIsBroken() {
+        // Nothing of the image before it stays.
+        load(png())
         load(Uri.fromFile(File(RuntimeEnvironment.getApplication().cacheDir, "missing.png")))
 
         assertEquals(LoadState.SourceType.BROKEN, loadState.sourceType)
@@ -80,5 +85,8 @@ class LoadStateTest {
         assertTrue(loadState.isSourceBroken())
         assertEquals(ImageSize.ZERO, loadState.getSourceSize())
         assertTrue(events.none { it.startsWith("LoadState.") })
+        // A later source on the handler still loads.
+        load(png())
+        assertEquals(LoadState.SourceType.IMAGE, loadState.sourceType)
     }
 }

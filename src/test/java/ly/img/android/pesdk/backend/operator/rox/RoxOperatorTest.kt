@@ -15,6 +15,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.count
 import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.jpeg
 import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.load
+import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.waitUntil
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.RequestResult
 import org.junit.Assert.assertEquals
@@ -54,12 +55,14 @@ class RoxOperatorTest {
     }
 
     @Test
-    fun previewRendersTheChainAndPreloadsOnce() {
+    fun previewRendersTheChainAndPreloadsOncePerSource() {
         load(handler, jpeg(120, 80), 120, 80)
         handler.getStateModel(EditorShowState::class.java).setStageSize(60, 40)
         val preloaded = count(handler, "LoadState.SOURCE_PRELOADED")
         var dirty = 0
         val operator = RoxOperator(handler)
+        // Setting the chain again leaves exactly the given list.
+        operator.setOperations(RoxScreenOperation::class.java, RoxLoadOperation::class.java)
         operator.setOperations(RoxLoadOperation::class.java, RoxLayerCombineOperation::class.java, RoxScreenOperation::class.java)
         operator.setCallback(object : RoxOperator.Callback {
             override fun onResultDirty() {
@@ -75,16 +78,29 @@ class RoxOperatorTest {
         assertEquals(dirtyAfterFirst, dirty)
         handler.getStateModel(EditorShowState::class.java).callPreviewDirty()
         assertTrue(dirty > 0)
+        // A new source of the same size is uploaded and preloaded too.
+        load(handler, jpeg(120, 80), 120, 80)
+        waitUntil {
+            operator.render(true)
+            preloaded.get() == 2
+        }
     }
 
     @Test
-    fun brokenSourceGetsThePlaceholder() {
+    fun brokenSourceShowsThePlaceholderAtItsSize() {
         load(handler, Uri.fromFile(File("/nonexistent/source.jpg")))
         assertTrue(handler.getStateModel(LoadState::class.java).isSourceBroken())
+        val showState = handler.getStateModel(EditorShowState::class.java)
+        showState.setStageSize(60, 40)
         val preloaded = count(handler, "LoadState.SOURCE_PRELOADED")
-        RoxOperator(handler).apply { setOperations(RoxLoadOperation::class.java) }.render(true)
+        val operator = RoxOperator(handler)
+        operator.setOperations(RoxLoadOperation::class.java, RoxLayerCombineOperation::class.java, RoxScreenOperation::class.java)
         // Only a loaded placeholder completes the load.
-        assertEquals(1, preloaded.get())
+        waitUntil {
+            operator.render(true)
+            preloaded.get() == 1
+        }
+        assertEquals(64, showState.imageRect.width())
     }
 
     @Test

@@ -3,7 +3,10 @@ package ly.img.android.pesdk.backend.model.state.manager
 import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.pesdk.backend.model.state.HistoryState
+import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
+import ly.img.android.pesdk.backend.model.state.TrimSettings
+import ly.img.android.pesdk.backend.views.GlGroundTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,7 +46,6 @@ class SettingsStateTest {
         return read(parcel).also { parcel.recycle() }
     }
 
-    // A1
     @Test
     fun snapshotRevertReplaysEventsAndHasChangesUsesTolerance() {
         val transform = handler.getSettingsModel(TransformSettings::class.java)
@@ -75,7 +77,6 @@ class SettingsStateTest {
         assertTrue(probe.hasChanges())
     }
 
-    // A2
     @Test
     fun parcelRoundTripKeepsValuesAndEmptiesNonPersistentOnes() {
         val probe = handler.getSettingsModel(ProbeSettings::class.java)
@@ -97,9 +98,15 @@ class SettingsStateTest {
         probe.revertState(savedBack)
         assertEquals(7, probe.count)
         assertEquals("kept", probe.cache)
+
+        // The project's own models come back from a parcelled SettingsList.
+        val transform = handler.getSettingsModel(TransformSettings::class.java).apply { rotation = 90 }
+        val models = SettingsList(listOf(transform, handler.getSettingsModel(TrimSettings::class.java)))
+        val list = roundTrip({ models.writeToParcel(it, 0) }, { SettingsList.CREATOR.createFromParcel(it) })
+        assertEquals(90, (list.settings[0] as TransformSettings).rotation)
+        assertTrue(list.settings[1] is TrimSettings)
     }
 
-    // A3
     @Test
     fun frozenSettingsKeepTheirValuesAndIgnoreRevert() {
         val transform = handler.getSettingsModel(TransformSettings::class.java)
@@ -115,5 +122,12 @@ class SettingsStateTest {
         frozen.revertState(save)
         assertEquals(90, frozen.rotation)
         assertEquals(270, transform.rotation)
+
+        val layers = handler.getSettingsModel(LayerListSettings::class.java)
+        val layer = GlGroundTest.LayerSettings(GlGroundTest.CountingLayer(handler))
+        layers.addLayer(layer)
+        val frozenLayers = layers.getFrozenSettings<LayerListSettings>()
+        layers.addLayer(layer)
+        assertEquals(1, frozenLayers.layerSettingsList.size)
     }
 }
