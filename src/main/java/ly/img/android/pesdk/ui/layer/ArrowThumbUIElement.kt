@@ -47,13 +47,13 @@ class ArrowThumbUIElement(val type: THUMB_ALIGNMENT, @DrawableRes paddingThumpRe
 
     /**
      * Maps the touch into this element's local space, so rotation and scale are taken into
-     * account. It then measures the distance to the local origin. The pooled vector is recycled
-     * before the distance is returned.
+     * account. It then measures the distance to the pivot point, where the thumb is placed. The
+     * pooled vector is recycled before the distance is returned.
      */
     override fun getTouchDistance(vectorPos: TransformedVector) = TransformedVector.obtain().run {
         updateTransformation(localTransformation)
         setDestination(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
-        VectorUtils.distance(0f, 0f, sourcePositionX, sourcePositionY).also {
+        VectorUtils.distance(pivotPoint[0], pivotPoint[1], sourcePositionX, sourcePositionY).also {
             recycle()
         }
     }

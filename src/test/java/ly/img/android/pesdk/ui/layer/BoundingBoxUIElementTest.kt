@@ -3,6 +3,7 @@ package ly.img.android.pesdk.ui.layer
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import ly.img.android.R
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -51,5 +52,15 @@ class BoundingBoxUIElementTest {
         topLeft.isTouchable = false
         assertNotEquals(0, alphaAt(box, 100, 132))
         assertEquals(-1, box.getTouchedElementId(92f, 132f))
+    }
+
+    @Test
+    fun backgroundThumbIsTouchedWhereItIsDrawn() {
+        // The 64 x 64 thumb is centred 28 dp above the top edge of the padded box at (200, 200).
+        val box = ScaleBackgroundBoundingBoxUIElement(R.drawable.imgly_broken_or_missing_file)
+        box.setPos(200f, 200f)
+        box.setSize(200f, 100f)
+        box.enableBackgroundAdjustThumbs = true
+        assertEquals(ScaleBackgroundBoundingBoxUIElement.ELEMENT_ADJUST_BACKGROUND, box.getTouchedElementId(200f, 114f))
     }
 }
