@@ -59,7 +59,10 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
             (-radiusInDPI * uiDensity), (-radiusInDPI * uiDensity),
             (radiusInDPI * uiDensity), (radiusInDPI * uiDensity)
         )
-        multiRect.setCenter(colorPipetteState.positionX, colorPipetteState.positionY)
+        // The position is in image space; the magnifier is drawn around it on the screen.
+        val center = floatArrayOf(colorPipetteState.positionX, colorPipetteState.positionY)
+        transformation.mapPoints(center)
+        multiRect.setCenter(center[0], center[1])
         return multiRect
     }
 
@@ -206,17 +209,20 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
         val screenEvent = event.screenEvent
         val moveOffset = screenEvent.obtainTransformDifference()
         val limits = getLimits()
+        val screenToImage = transformation.obtainInverted()
 
         // A tap counts only if it ends within 150 ms of the last checkpoint and the finger moved
         // less than 20 dp in total; then the pipette jumps to the tap point, clamped to the
         // visible image.
         if (event.hasClicked() && 150L > System.currentTimeMillis() - startTime && 20 * uiDensity > VectorUtils.distance(0f, 0f, moveOffset.xDiff, moveOffset.yDiff)) {
             val positions = screenEvent.getPosition(0)
-            // In full screen space
+            // The touch-down point on the screen, mapped into image space.
+            val tapPoint = floatArrayOf(positions[0] - moveOffset.xDiff, positions[1] - moveOffset.yDiff)
+            screenToImage.mapPoints(tapPoint)
 
             colorPipetteState.setPosition(
-                MathUtils.clamp(positions[0] - moveOffset.xDiff, limits.left, limits.right),
-                MathUtils.clamp(positions[1] - moveOffset.yDiff, limits.top, limits.bottom)
+                MathUtils.clamp(tapPoint[0], limits.left, limits.right),
+                MathUtils.clamp(tapPoint[1], limits.top, limits.bottom)
             )
         } else if (event.isCheckpoint()) {
             startTime = System.currentTimeMillis()
@@ -224,9 +230,11 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
             startPosY = colorPipetteState.positionY
         } else {
             // Drag target is the position saved at the checkpoint plus the total finger offset
-            // since then, not an incremental delta.
-            val targetPosX = startPosX + moveOffset.xDiff
-            val targetPosY = startPosY + moveOffset.yDiff
+            // since then (mapped from the screen into image space), not an incremental delta.
+            val offset = floatArrayOf(moveOffset.xDiff, moveOffset.yDiff)
+            screenToImage.mapVectors(offset)
+            val targetPosX = startPosX + offset[0]
+            val targetPosY = startPosY + offset[1]
 
             // Check if there could be some negative offset.
             // For example if positionX will move left border for 10px then we should also increase the offsetX on 10px
@@ -268,9 +276,10 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
         // Any motion, including a checkpoint, marks the color for resampling at the new position.
         colorPipetteState.setColorDirtyFlag()
 
-        // Both objects are pooled and returned after each event.
+        // These objects are pooled and returned after each event.
         moveOffset.recycle()
         screenEvent.recycle()
+        screenToImage.recycle()
 
         postInvalidateUi()
     }

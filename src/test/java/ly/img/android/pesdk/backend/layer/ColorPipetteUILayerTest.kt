@@ -5,9 +5,17 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.MotionEvent
+import kotlin.concurrent.thread
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.LayerListSettings
+import ly.img.android.pesdk.backend.model.state.LoadSettings
+import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.jpeg
+import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.waitUntil
+import ly.img.android.pesdk.backend.views.GlGround
+import ly.img.android.pesdk.backend.views.GlGroundTest
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,5 +74,35 @@ class ColorPipetteUILayerTest {
         layer.onDrawUI(Canvas(bitmap))
         assertEquals(Color.RED, bitmap.getPixel(110, 110))
         assertTrue(layer.onDetached())
+    }
+
+    @Test
+    fun tapDragAndMagnifierFollowTheImageShownAtTwiceItsSize() {
+        val layer = ColorPipetteUILayer(handler)
+        handler.getStateModel(LayerListSettings::class.java).addLayer(GlGroundTest.LayerSettings(layer))
+        GlGround(RuntimeEnvironment.getApplication(), handler).layout(0, 0, 400, 200)
+        handler.getStateModel(LoadSettings::class.java).source = jpeg(200, 100)
+        // On a worker, as on a device: it sends TRANSFORMATION before the main thread gives
+        // TransformSettings the image size.
+        thread { handler.getStateModel(LoadState::class.java).loadSourceInfo() }.join()
+        waitUntil { state.hasInitialPosition() }
+
+        // The image centre (100,50) is shown at screen (200,100).
+        state.setPreview(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        state.setInEditMode(true)
+        val bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
+        layer.onDrawUI(Canvas(bitmap))
+        assertEquals(Color.RED, bitmap.getPixel(200, 100))
+
+        touch(layer, MotionEvent.ACTION_DOWN, 300f, 150f)
+        touch(layer, MotionEvent.ACTION_UP, 300f, 150f)
+        assertEquals(150f, state.positionX, 0f)
+        assertEquals(75f, state.positionY, 0f)
+
+        // A drag of 40 screen pixels moves the pipette 20 image pixels once it has settled.
+        touch(layer, MotionEvent.ACTION_DOWN, 100f, 100f)
+        repeat(30) { touch(layer, MotionEvent.ACTION_MOVE, 140f, 100f) }
+        assertEquals(170f, state.positionX, 0.01f)
+        assertEquals(75f, state.positionY, 0.01f)
     }
 }

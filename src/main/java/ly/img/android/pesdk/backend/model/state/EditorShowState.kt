@@ -168,7 +168,7 @@ open class EditorShowState : ImglyState() {
         }
     }
 
-    /** After a TransformSettings revert. */
+    /** After a TransformSettings revert, and when TransformSettings takes a new image size. */
     fun invalidateCrop() {
         dispatchEvent(Event.TRANSFORMATION)
     }

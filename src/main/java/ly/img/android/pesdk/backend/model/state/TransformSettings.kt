@@ -9,6 +9,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 
 /**
  * Rotation, horizontal flip, crop and aspect of the image.
@@ -44,6 +45,8 @@ open class TransformSettings : ImglySettings {
     private var flipValue by value(false)
     private var cropValue by value<RectF?>(null, RevertStrategy.CLONE_REVERT)
     private var aspectValue by value(AspectConfig())
+
+    private val showState: EditorShowState by stateHandlerResolve()
 
     @Volatile
     private var imageWidth = 0
@@ -92,6 +95,7 @@ open class TransformSettings : ImglySettings {
             imageHeight = size.height
             cropValue = if (aspectValue.isHasFixedSize) fitCrop(aspectValue) else null
             dispatchEvent(Event.TRANSFORMATION)
+            showState.invalidateCrop()
         }
     }
 
