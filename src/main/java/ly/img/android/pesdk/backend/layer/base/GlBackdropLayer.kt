@@ -19,11 +19,14 @@ abstract class GlBackdropLayer(stateHandler: StateHandler) : GlLayerBase(stateHa
 
     /**
      * Sets the layer up on the first call (glSetup is retried until it succeeds), then draws it.
+     * @return false while the layer is not set up, so nothing was drawn.
      */
     @WorkerThread
-    fun glDrawLayer(requested: Requested, backdrop: GlFrameBufferTexture?) {
-        if (glSetupIfNeeded()) {
+    fun glDrawLayer(requested: Requested, backdrop: GlFrameBufferTexture?): Boolean {
+        val isSetUp = glSetupIfNeeded()
+        if (isSetUp) {
             onDrawLayer(requested, backdrop)
         }
+        return isSetUp
     }
 }

@@ -14,11 +14,14 @@ abstract class GlLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
 
     /**
      * Sets the layer up on the first call (glSetup is retried until it succeeds), then draws it.
+     * @return false while the layer is not set up, so nothing was drawn.
      */
     @WorkerThread
-    fun glDrawLayer(requested: Requested) {
-        if (glSetupIfNeeded()) {
+    fun glDrawLayer(requested: Requested): Boolean {
+        val isSetUp = glSetupIfNeeded()
+        if (isSetUp) {
             onDrawLayer(requested)
         }
+        return isSetUp
     }
 }

@@ -47,7 +47,8 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
    * Idle runnable to allow new rendering
    */
   private val postIdle = object : ThreadUtils.MainThreadRunnable() {
-    override fun run() {
+    // Synchronized with render(), so a request made while the flags change is not lost.
+    override fun run() = synchronized(this@GlLayerBase) {
       renderIdle = true
       // The flag is cleared before render() so that a request made during that render is not lost.
       if (hasBusyRedrawRequest) {
@@ -87,6 +88,7 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
    * Requests made while a rendering is pending are deferred until the main thread has run [postIdle].
    */
   @AnyThread
+  @Synchronized
   open fun render() {
     // Only one render is in flight at a time; renderIdle is cleared until postIdle runs on the
     // main thread.

@@ -122,7 +122,7 @@ open class LoadState : ImglyState() {
         // A video is probed only when the image check failed, so a source both could read is
         // treated as an image.
         if (imageSource == null) {
-            videoSource = VideoSource.create(sourceUri).also {
+            VideoSource.create(sourceUri).also {
                 if (it.fetchFormatInfo() != null) {
                     videoSource = it
                     sourceType = SourceType.VIDEO

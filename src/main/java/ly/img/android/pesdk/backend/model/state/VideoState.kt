@@ -23,12 +23,9 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
      */
     var selectedPart: CompositionPart? = null
         set(value) {
-            // The old part always stops notifying this state, even when the same part is assigned
-            // again; in that case the equality check below skips re-adding, so a repeated
-            // assignment leaves it unlistened.
-            field?.removeListener(this)
-
+            // Assigning the same part again changes nothing, so it keeps notifying this state.
             if (field != value) {
+                field?.removeListener(this)
                 field = value
                 value?.apply {
                     addListener(this@VideoState)

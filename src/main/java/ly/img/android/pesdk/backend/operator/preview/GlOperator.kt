@@ -76,8 +76,7 @@ class GlOperator(val stateHandler: StateHandler,
 
     @SafeVarargs
     fun setGlOperation(@Size(min = 1) vararg glOperations: Class<out GlOperation>) {
-        // Cleared operations are not released or unregistered here, unlike in release.
-        operations.clear()
+        release()
         for (operationClass in glOperations) {
             val filter: GlOperation = try {
                 operationClass.newInstance()

@@ -128,6 +128,12 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             glScissor.set(cropRect, requested.region)
         }
 
+        val outBuffer = bufferTexture[currentBufferIndex]
+        outBuffer.changeSize(requested.width, requested.height)
+        // Opens the output buffer for recording, with the argument set to true, before the
+        // transparency pattern and the image are drawn into it.
+        outBuffer.startRecord(true)
+
         if (drawTransparencyPattern) {
             if (isCropEnabled) {
                 glScissor.enable()
@@ -140,12 +146,6 @@ class RoxLayerCombineOperation : RoxGlOperation() {
                 glScissor.disable()
             }
         }
-
-        val outBuffer = bufferTexture[currentBufferIndex]
-        outBuffer.changeSize(requested.width, requested.height)
-        // Opens the output buffer for recording, with the argument set to true, before the image
-        // is drawn into it.
-        outBuffer.startRecord(true)
 
         if (isCropEnabled) {
             glScissor.enable()
@@ -221,17 +221,16 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     }
 
     /**
-     * Returns false only when a layer throws, which the caller catches; skipped or unknown layers
-     * return true.
+     * Returns false when a layer is not yet ready to draw; a layer that throws is caught by the
+     * caller. Skipped or unknown layers return true.
      */
     private fun renderLayer(layer: LayerI, layerRequest: Request, isStaticLayerDisable: Boolean): Boolean {
         return if (!layer.isRelativeToCrop || !isStaticLayerDisable) {
             when (layer) {
                 is GlLayer -> layer.glDrawLayer(layerRequest)
                 is GlBackdropLayer -> layer.glDrawLayer(layerRequest, getBackdrop(layer))
-                else -> return true
+                else -> true
             }
-            true
         } else {
             true
         }

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.model.state
 
 import ly.img.android.IMGLYProduct
+import ly.img.android.pesdk.backend.model.CompositionPart
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,5 +55,17 @@ class VideoStateTest {
             listOf("REQUEST_SEEK", "REQUEST_SEEK", "VIDEO_STOP", "VIDEO_START", "VIDEO_STOP", "SEEK_START"),
             events.filter { it.startsWith("VideoState.") }.map { it.substringAfter('.') }
         )
+    }
+
+    @Test
+    fun aPartSelectedAgainStillNarrowsTheClockWhenTrimmed() {
+        val videoState = StateHandler(RuntimeEnvironment.getApplication(), IMGLYProduct.VESDK)
+            .getStateModel(VideoState::class.java)
+        val part = CompositionPart(1 * second, 3 * second)
+        videoState.selectedPart = part
+        videoState.selectedPart = part
+        part.trim(2 * second, 4 * second)
+        videoState.seekTimeInNano = 5 * second
+        assertEquals(4 * second, videoState.previewPlayTimeInNano)
     }
 }

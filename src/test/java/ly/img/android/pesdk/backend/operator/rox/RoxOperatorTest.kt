@@ -1,15 +1,18 @@
 package ly.img.android.pesdk.backend.operator.rox
 
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.media.ExifInterface
 import android.net.Uri
 import java.io.DataInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import ly.img.android.opengl.textures.GlTexture
+import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.count
@@ -18,6 +21,8 @@ import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.load
 import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.waitUntil
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.RequestResult
+import ly.img.android.pesdk.backend.operator.rox.models.Requested
+import ly.img.android.pesdk.backend.views.GlGroundTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -110,8 +115,20 @@ class RoxOperatorTest {
         assertJpeg(export(".jpg"), 70, 100)
         assertTrue(progress.get() > 1)
 
+        // A layer not yet set up holds the export back until it is drawn.
+        var drawn = 0
+        handler.getStateModel(LayerListSettings::class.java).addLayer(GlGroundTest.LayerSettings(object : GlLayer(handler) {
+            var setups = 0
+            override fun glSetup() = ++setups > 1
+            override fun onDrawLayer(requested: Requested) {
+                drawn++
+            }
+            override fun isRelativeToCrop() = false
+            override fun setImageRect(rect: Rect) {}
+        }))
         load(handler, jpeg(40, 30), 40, 30)
         assertJpeg(export(".jpg"), 40, 30)
+        assertEquals(1, drawn)
     }
 
     @Test
@@ -135,7 +152,15 @@ class RoxOperatorTest {
         val derived = Request.generateSourceRequest(request)
         assertEquals(2f, derived.sourceSample)
         assertEquals(25, derived.height)
+        assertEquals(25f, derived.inTextureRegion.bottom, 0f)
         derived.recycle()
+        // A region handed in is copied, not shared.
+        val own = MultiRect.obtain(0f, 0f, 40f, 20f)
+        request.setRegion_2(own)
+        own.reset()
+        assertEquals(20, request.width)
+        assertEquals(10f, request.inTextureRegion.bottom, 0f)
+        own.recycle()
         request.recycle()
         val again = Request.obtain()
         assertSame(request, again)

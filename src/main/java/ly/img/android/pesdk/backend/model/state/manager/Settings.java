@@ -649,10 +649,11 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                 }
             }
 
-            // The dump loop assumes both snapshots carry a value dump and change markers of at
-            // least this length; only indices flagged as change markers take part in the
+            // Only snapshots of ImglySettings carry a value dump, and both snapshots of the same
+            // settings do or both don't; only indices flagged as change markers take part in the
             // comparison.
-            for (int i = 0; i < valueDump.length; i++) {
+            int dumpLength = valueDump != null ? valueDump.length : 0;
+            for (int i = 0; i < dumpLength; i++) {
                 if (isChangeMarker[i]) {
                     Object val1 = valueDump[i];
                     Object val2 = state.valueDump[i];

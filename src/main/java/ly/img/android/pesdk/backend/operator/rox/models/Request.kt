@@ -22,7 +22,7 @@ class Request private constructor() : RequestI, Requested {
 
     override val region: MultiRect get() = regionValue
     fun setRegion_2(region: MultiRect) {
-        regionValue = region
+        setRegion(region)
     }
     /**
      * The effective sample is this request's own sample multiplied by the sample inherited from
@@ -182,6 +182,7 @@ class Request private constructor() : RequestI, Requested {
         isPreviewMode = request.isPreviewMode
         transformation.set(request.transformation)
         preStepSourceSample = request.sourceSample
+        updateInTextureRegion()
     }
 
     override fun toString(): String {

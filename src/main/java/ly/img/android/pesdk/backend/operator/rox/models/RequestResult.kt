@@ -59,7 +59,11 @@ class RequestResult private constructor() : Recyclable, ResultI, SourceResultI {
             with(texture as? GlFrameBufferTexture ?: GlFrameBufferTexture(texture.textureWidth, texture.textureHeight).also {
                 it.copyFrom(texture)
             }) {
-                copyToBitmap().also { this@RequestResult.bitmap = it }
+                copyToBitmap().also {
+                    this@RequestResult.bitmap = it
+                    // A framebuffer made only for this read-back is freed again.
+                    if (this !== texture) releaseGlContext()
+                }
             }
         } ?: throw RuntimeException("No result available")
     }

@@ -209,9 +209,11 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
                 // Orientation is forced to 1 because the pixels are written already transformed.
                 mode.setExifTagValue<Short>(Exify.TAG.ORIENTATION, 1.toShort())
-                // If no output stream can be opened, startExport returns without setting up the
-                // output.
-                outputStream = Encoder.createOutputStream(saveState.outputUri!!) ?: return
+                // If no output stream can be opened, nothing is written, as the PNG saver skips
+                // its write without an output.
+                outputStream = Encoder.createOutputStream(saveState.outputUri!!) ?: object : OutputStream() {
+                    override fun write(b: Int) {}
+                }
                 Decoder.getInputStream(loadSettings.source).use { sourceInputStream ->
                     mode.writeExif(sourceInputStream, tmpFileInputSteam, outputStream, false)
                 }

@@ -35,6 +35,14 @@ class ProbeSettings : ImglySettings {
     }
 }
 
+/** Settings with an annotated field and so no value dump. */
+class FieldSettings : Settings<StateObservable.NoEvent>() {
+    @Settings.RevertibleField
+    var size = 1
+
+    override fun hasNonDefaults() = size != 1
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SettingsStateTest {
     private val handler = StateHandler(RuntimeEnvironment.getApplication())
@@ -75,6 +83,12 @@ class SettingsStateTest {
         assertFalse(probe.hasChanges())
         probe.count = 2
         assertTrue(probe.hasChanges())
+
+        val fields = handler.getSettingsModel(FieldSettings::class.java)
+        fields.saveInitState()
+        assertFalse(fields.hasChanges())
+        fields.size = 2
+        assertTrue(fields.hasChanges())
     }
 
     @Test
