@@ -64,6 +64,7 @@ object MediaUtils {
 
       // every tryCount encodes one combination of given values and fallbacks
       for (tryCount in 0 until tryMaxCombinations) {
+        var audioEncoder: MediaCodec? = null
         try {
           val encoderFormatToTry = MediaFormat()
 
@@ -103,12 +104,13 @@ object MediaUtils {
             MediaFormat.KEY_MAX_INPUT_SIZE,
             32 * 1024
           )
-          // Any exception from creating or configuring lands in the catch below, and the next
-          // combination is tried.
-          val audioEncoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE)
+          // Any exception from creating or configuring lands in the catch below, which releases
+          // the created encoder, and the next combination is tried.
+          audioEncoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE)
           audioEncoder.configure(encoderFormatToTry, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
           return audioEncoder
         } catch (ignored: Exception) {
+          audioEncoder?.release()
         }
       }
       // Reached only after all combinations have thrown.
@@ -223,11 +225,13 @@ object MediaUtils {
           orientationHint = 90
         )
 
-        // On a tie the unrotated encoder wins.
+        // On a tie the unrotated encoder wins. Both paths configure a codec, so the losing codec is
+        // released.
         if (videoEncoderInfo.pixelCount >= videoEncoderInfoRotated.pixelCount) {
+          videoEncoderInfoRotated.codec.release()
           videoEncoderInfo
         } else {
-          // Both paths configure a codec, so the losing codec stays created but is not returned.
+          videoEncoderInfo.codec.release()
           videoEncoderInfoRotated
         }
       } else {
@@ -251,13 +255,14 @@ object MediaUtils {
       // Loops until a codec configures; each failure excludes the codec name that was tried, so
       // the search moves on to the next candidate.
       while (true) {
+        var videoCodec: MediaCodec? = null
         try {
           var resolutionWidth = 0
           var resolutionHeight = 0
           var resolutionBitrate = 0
           val resolutionFrameRate = frameRate
 
-          val videoCodec = createVideoEncoderCodec(
+          videoCodec = createVideoEncoderCodec(
             mimeType = mimeType,
             requiredWidth = width,
             requiredHeight = height,
@@ -274,7 +279,7 @@ object MediaUtils {
               val widthAlignment = widthAlignment
 
               // Correctly round the width
-              val roundedSize = if (width.toFloat() / widthAlignment < 0.5f) {
+              val roundedSize = if ((width % widthAlignment).toFloat() / widthAlignment < 0.5f) {
                 width - width % widthAlignment // round down
               } else {
                 width + (widthAlignment - width % widthAlignment) % widthAlignment // round up
@@ -296,7 +301,7 @@ object MediaUtils {
                 // 720.
                 var baseHeight = (testWidth / aspectRatio).roundToInt()
                 val heightAlignment = heightAlignment
-                baseHeight = if (baseHeight.toFloat() / heightAlignment < 0.5f) {
+                baseHeight = if ((baseHeight % heightAlignment).toFloat() / heightAlignment < 0.5f) {
                   baseHeight - baseHeight % heightAlignment
                 } else {
                   baseHeight + (heightAlignment - baseHeight % heightAlignment) % heightAlignment
@@ -340,6 +345,7 @@ object MediaUtils {
           )
         } catch (e: Exception) {
           e.printStackTrace()
+          videoCodec?.release()
         }
         // Without a recorded name nothing new can be excluded, so the loop simply retries; a name
         // that is already excluded means that no encoder is left to try.
@@ -392,8 +398,8 @@ object MediaUtils {
                   val dx = (resolutionWidth / codecMaxWidth.butMin(1f))
                   val dy = (resolutionHeight / codecMaxHeight.butMin(1f))
 
-                  // scale by the largest scale factor (the smaller reduction of target frame)
-                  if (dx <= dy) {
+                  // scale by the largest scale factor, so both sides fit the codec's maximum
+                  if (dx >= dy) {
                     val oldWidth = resolutionWidth.toDouble()
                     val newWidth = codecMaxWidth
                     resolutionHeight = ((resolutionHeight * newWidth) / oldWidth).roundToInt()
@@ -507,8 +513,8 @@ object MediaUtils {
         MediaCodec.createByCodecName(encoderCodecName)
       } ?: if (excludedCodecs?.contains(MIME_TYPE_ENCODER) == false) {
         codecNameReturn?.value = MIME_TYPE_ENCODER
-        // Always creates the default type, whatever mimeType was requested.
-        MediaCodec.createEncoderByType(DEFAULT_MIME_TYPE)
+        // The platform's default encoder for the requested type.
+        MediaCodec.createEncoderByType(mimeType)
       } else null)
     }
 

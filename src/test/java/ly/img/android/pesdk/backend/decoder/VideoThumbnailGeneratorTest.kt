@@ -6,8 +6,10 @@ import android.net.Uri
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import ly.img.android.pesdk.backend.decoder.video.GlVideoCaptureBitmapFunction
 import ly.img.android.pesdk.backend.decoder.video.VideoThumbnailGenerator
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,5 +48,24 @@ class VideoThumbnailGeneratorTest {
         assertEquals(setOf(2L, 3L), pair.map { it.payload }.toSet())
         pair.forEach { assertEquals(64 to 48, it.bitmap.width to it.bitmap.height) }
         generator.release()
+    }
+
+    @Test(timeout = 60_000)
+    fun captureFitsTheBoundAndReleaseEndsTheThread() {
+        val uri = Uri.parse("file:///sdcard/wide.mp4")
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null), format, ByteArray(16))
+        val decoderThreads = { Thread.getAllStackTraces().keys.filter { it.name == "video decoder" }.toSet() }
+        val before = decoderThreads()
+
+        val generator = VideoThumbnailGenerator.acquire()
+        val thread = (decoderThreads() - before).single()
+        val capture = generator.GlVideoCapture().apply { ensureSource(VideoSource.create(uri)) }
+        val bitmap = GlVideoCaptureBitmapFunction(capture, 640, 640)()!!
+        assertEquals(640 to 360, bitmap.width to bitmap.height)
+
+        generator.release()
+        thread.join(10_000)
+        assertFalse(thread.isAlive)
     }
 }

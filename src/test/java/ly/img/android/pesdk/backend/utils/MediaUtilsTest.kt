@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.utils
 
+import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCrypto
@@ -9,6 +10,7 @@ import java.nio.ByteBuffer
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.decoder.media.MediaCodecListCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -16,6 +18,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -69,6 +75,29 @@ class MediaUtilsTest {
         assertEquals(992 to 496, info.width to info.height)
         val maxBitrate = info.codec.codecInfo.getCapabilitiesForType(avc).videoCapabilities.bitrateRange.upper
         assertEquals(maxBitrate, info.format.getInteger(MediaFormat.KEY_BIT_RATE))
+    }
+
+    @Implements(MediaCodec::class)
+    class ReleaseRecordingShadowMediaCodec : ShadowMediaCodec() {
+        @RealObject
+        private lateinit var codec: MediaCodec
+
+        @Implementation
+        protected fun native_release() {
+            released += codec
+        }
+
+        companion object {
+            val released = mutableListOf<MediaCodec>()
+        }
+    }
+
+    @Test(timeout = 60_000)
+    @Config(shadows = [ReleaseRecordingShadowMediaCodec::class])
+    fun rotationReleasesTheEncoderNotReturned() {
+        val info = MediaUtils.Video.configureVideoEncoder(1000, 500, 900_000, 30, 1, allowRotation = true)
+        // Both orientations are configured; only the returned codec may stay open.
+        assertNotSame(info.codec, ReleaseRecordingShadowMediaCodec.released.single())
     }
 
     @Test

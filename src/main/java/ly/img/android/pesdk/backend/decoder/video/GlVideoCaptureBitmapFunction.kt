@@ -32,10 +32,10 @@ internal class GlVideoCaptureBitmapFunction(
                         // divide by zero.
                         val widthRatio = imageSize[0] / width.toFloat().butMin(1f)
                         val heightRatio = imageSize[1] / height.toFloat().butMin(1f)
-                        // The side with the smaller ratio is fitted, e.g. 1920x1080 into 640x640
-                        // gives ratios 3 and 1.6875, so the height becomes 640 and the width
-                        // round(1920*640/1080) = 1138.
-                        if (widthRatio <= heightRatio) {
+                        // The side with the larger ratio is fitted, e.g. 1920x1080 into 640x640
+                        // gives ratios 3 and 1.6875, so the width becomes 640 and the height
+                        // round(1080*640/1920) = 360.
+                        if (widthRatio >= heightRatio) {
                             val oldWidth = imageSize[0]
                             imageSize[0] = width
                             imageSize[1] = ((imageSize[1] * imageSize[0]).toDouble() / oldWidth).roundToInt()

@@ -167,6 +167,8 @@ class VideoThumbnailGenerator private constructor() : Releasable {
 
     internal fun internalRelease() {
         captureReference.release()
+        frameProcessorHandler = null
+        frameProcessorThread.quit()
     }
 
     override fun release() {
