@@ -399,14 +399,12 @@ abstract class UIElement {
         worldPos[0] = x
         worldPos[1] = y
 
-        // Only with an inverse available is pos derived from the new world position and the cache
-        // marked valid.
-        invertedWorldTransformation?.let {
-            this.pos[0] = worldPos[0]
-            this.pos[1] = worldPos[1]
-            it.mapPoints(this.pos)
-            isWorldPosDirty = false
-        }
+        // pos is derived from the new world position, mapped back only when a world
+        // transformation is set, and the cache is marked valid.
+        this.pos[0] = worldPos[0]
+        this.pos[1] = worldPos[1]
+        invertedWorldTransformation?.mapPoints(this.pos)
+        isWorldPosDirty = false
 
 
     }
@@ -429,7 +427,7 @@ abstract class UIElement {
      */
     open fun obtainLocalBounds(): MultiRect {
         // The rect comes from a pool and is mapped in place before being handed to the caller.
-        val canvasBounds = MultiRect.obtain(0f, 0f, worldWidth, worldHeight)
+        val canvasBounds = MultiRect.obtain(0f, 0f, width, height)
         localTransformation.mapRect(canvasBounds)
         return canvasBounds
     }

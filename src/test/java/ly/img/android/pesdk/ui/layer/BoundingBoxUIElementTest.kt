@@ -63,4 +63,16 @@ class BoundingBoxUIElementTest {
         box.enableBackgroundAdjustThumbs = true
         assertEquals(ScaleBackgroundBoundingBoxUIElement.ELEMENT_ADJUST_BACKGROUND, box.getTouchedElementId(200f, 114f))
     }
+
+    @Test
+    fun worldPositionAndLocalBoundsKeepToTheirSpaces() {
+        val edge = EdgeUIElement(EdgeUIElement.Type.TOP_LEFT)
+        // Without a world transformation the world position is the position.
+        edge.setWorldPos(50f, 60f)
+        edge.y = 10f
+        assertEquals(50f, edge.worldX, 0f)
+        // The local bounds keep the local size, whatever the world scale.
+        edge.worldTransformation = Transformation.permanent().apply { setScale(2f, 2f) }
+        assertEquals(EdgeUIElement.EDGE_WIDTH_IN_DP, edge.obtainLocalBounds().width, 0.01f)
+    }
 }
