@@ -4,14 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.Looper
 import android.view.MotionEvent
-import kotlin.concurrent.thread
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.count
 import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.jpeg
 import ly.img.android.pesdk.backend.operator.rox.RoxTestSource.waitUntil
 import ly.img.android.pesdk.backend.views.GlGround
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,11 +83,12 @@ class ColorPipetteUILayerTest {
         val layer = ColorPipetteUILayer(handler)
         handler.getStateModel(LayerListSettings::class.java).addLayer(GlGroundTest.LayerSettings(layer))
         GlGround(RuntimeEnvironment.getApplication(), handler).layout(0, 0, 400, 200)
+        val sourceInfo = count(handler, LoadState.Event.SOURCE_INFO)
         handler.getStateModel(LoadSettings::class.java).source = jpeg(200, 100)
-        // On a worker, as on a device: it sends TRANSFORMATION before the main thread gives
+        // Loaded on a worker, as on a device: it sends TRANSFORMATION before the main thread gives
         // TransformSettings the image size.
-        thread { handler.getStateModel(LoadState::class.java).loadSourceInfo() }.join()
-        waitUntil { state.hasInitialPosition() }
+        waitUntil { sourceInfo.get() > 0 && state.hasInitialPosition() }
+        shadowOf(Looper.getMainLooper()).idle()
 
         // The image centre (100,50) is shown at screen (200,100).
         state.setPreview(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
