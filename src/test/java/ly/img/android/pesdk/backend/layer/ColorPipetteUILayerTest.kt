@@ -87,15 +87,16 @@ class ColorPipetteUILayerTest {
         handler.getStateModel(LoadSettings::class.java).source = jpeg(200, 100)
         // Loaded on a worker, as on a device: it sends TRANSFORMATION before the main thread gives
         // TransformSettings the image size.
-        waitUntil { sourceInfo.get() > 0 && state.hasInitialPosition() }
-        shadowOf(Looper.getMainLooper()).idle()
-
-        // The image centre (100,50) is shown at screen (200,100).
+        // The image centre (100,50) is shown at screen (200,100) once the last transformation arrived.
         state.setPreview(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
         state.setInEditMode(true)
         val bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
-        layer.onDrawUI(Canvas(bitmap))
-        assertEquals(Color.RED, bitmap.getPixel(200, 100))
+        waitUntil {
+            bitmap.eraseColor(Color.TRANSPARENT)
+            layer.onDrawUI(Canvas(bitmap))
+            sourceInfo.get() > 0 && state.hasInitialPosition() && bitmap.getPixel(200, 100) == Color.RED
+        }
+        shadowOf(Looper.getMainLooper()).idle()
 
         touch(layer, MotionEvent.ACTION_DOWN, 300f, 150f)
         touch(layer, MotionEvent.ACTION_UP, 300f, 150f)
