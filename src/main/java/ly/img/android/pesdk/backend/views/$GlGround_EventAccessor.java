@@ -47,7 +47,7 @@ public class $GlGround_EventAccessor implements EventAccessorInterface {
   }
 
   static {
-    synchronyCalls.put("EditorShowState.PAUSE",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("EditorShowState.PAUSE", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       // When isRevert is true, PAUSE is skipped, and so is RESUME below. Only the forward event
       // drives the pause and resume callbacks.
@@ -57,12 +57,12 @@ public class $GlGround_EventAccessor implements EventAccessorInterface {
       object.onPauseEvent2();
     });
 
-    synchronyCalls.put("EditorShowState.PREVIEW_DIRTY",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("EditorShowState.PREVIEW_DIRTY", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.previewForceRendering();
     });
 
-    synchronyCalls.put("EditorShowState.RESUME",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("EditorShowState.RESUME", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       if (isRevert) {
         return;
@@ -70,36 +70,36 @@ public class $GlGround_EventAccessor implements EventAccessorInterface {
       object.onResumeEvent2();
     });
 
-    synchronyCalls.put("EditorShowState.TRANSFORMATION",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("EditorShowState.TRANSFORMATION", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.previewForceRendering();
     });
 
-    synchronyCalls.put("LayerListSettings.BACKGROUND_COLOR",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("LayerListSettings.BACKGROUND_COLOR", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       // The handler passes in the current LayerListSettings model instead of any value from the
       // event itself.
       object.onSetBackgroundColor$pesdk_backend_core_release(eventSetInterface.getStateModel(LayerListSettings.class));
     });
 
-    synchronyCalls.put("LayerListSettings.LAYER_LIST",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("LayerListSettings.LAYER_LIST", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       // The layer is attached before the forced render, so that render already includes the layer.
       object.onAttachLayer$pesdk_backend_core_release();
       object.previewForceRendering();
     });
 
-    synchronyCalls.put("LayerListSettings.PREVIEW_DIRTY",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("LayerListSettings.PREVIEW_DIRTY", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.previewForceRendering();
     });
 
-    synchronyCalls.put("LoadState.SOURCE_INFO",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("LoadState.SOURCE_INFO", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.onSourceLoaded(eventSetInterface.getStateModel(LoadState.class));
     });
 
-    synchronyCalls.put("TransformSettings.CROP_RECT_TRANSLATE",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("TransformSettings.CROP_RECT_TRANSLATE", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.previewForceRendering();
     });
@@ -107,22 +107,22 @@ public class $GlGround_EventAccessor implements EventAccessorInterface {
     mainThreadCalls = new HashMap<String, Call>();
     // These run on the main thread. initCall wraps the same four calls in runOnMainThread to keep
     // that thread rule.
-    mainThreadCalls.put("EditorShowState.PREVIEW_IS_READY",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    mainThreadCalls.put("EditorShowState.PREVIEW_IS_READY", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.onPreviewRendered();
     });
 
-    mainThreadCalls.put("EditorShowState.STAGE_OVERLAP",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    mainThreadCalls.put("EditorShowState.STAGE_OVERLAP", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.updateStageOverlap();
     });
 
-    mainThreadCalls.put("EditorShowState.TRANSFORMATION",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    mainThreadCalls.put("EditorShowState.TRANSFORMATION", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.onTransformationChanges(eventSetInterface.getStateModel(EditorShowState.class));
     });
 
-    mainThreadCalls.put("EditorShowState.UI_OVERLAY_INVALID",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    mainThreadCalls.put("EditorShowState.UI_OVERLAY_INVALID", (eventSetInterface, rawObject, isRevert) -> {
       GlGround object = (GlGround) rawObject;
       object.invalidate();
     });

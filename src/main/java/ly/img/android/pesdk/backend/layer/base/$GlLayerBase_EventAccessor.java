@@ -35,7 +35,7 @@ private static final HashMap<String, Call> mainThreadCalls;
         mainThreadCalls.put("EditorShowState.TRANSFORMATION", new Call<GlLayerBase>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull GlLayerBase object, boolean isRevert) {
-            object.onWorldTransformationChanged((EditorShowState) caller.getStateModel(EditorShowState.class));
+            object.onWorldTransformationChanged(caller.getStateModel(EditorShowState.class));
           }
         });
       }
@@ -72,7 +72,7 @@ private static final HashMap<String, Call> workerThreadCalls;
               ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                  object.onWorldTransformationChanged((EditorShowState) caller.getStateModel(EditorShowState.class));
+                  object.onWorldTransformationChanged(caller.getStateModel(EditorShowState.class));
                 }
               });
             }

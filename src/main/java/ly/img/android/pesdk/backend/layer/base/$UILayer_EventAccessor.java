@@ -59,7 +59,7 @@ private static final HashMap<String, Call> workerThreadCalls;
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull UILayer object, boolean isRevert) {
             if (caller.hasInitCall("EditorShowState.TRANSFORMATION")) {
-              object.onTransformationUpdated((EditorShowState) caller.getStateModel(EditorShowState.class));
+              object.onTransformationUpdated(caller.getStateModel(EditorShowState.class));
             }
           }
         };
@@ -79,7 +79,7 @@ private static final HashMap<String, Call> workerThreadCalls;
         synchronyCalls.put("EditorShowState.TRANSFORMATION", new Call<UILayer>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull UILayer object, boolean isRevert) {
-            object.onTransformationUpdated((EditorShowState) caller.getStateModel(EditorShowState.class));
+            object.onTransformationUpdated(caller.getStateModel(EditorShowState.class));
           }
         });
       }

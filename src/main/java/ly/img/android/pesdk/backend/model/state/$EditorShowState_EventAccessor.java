@@ -31,13 +31,13 @@ private static final HashMap<String, Call> mainThreadCalls;
         mainThreadCalls.put("TransformSettings.HORIZONTAL_FLIP", new Call<EditorShowState>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull EditorShowState object, boolean isRevert) {
-            object.onImageRotationChanged((TransformSettings) caller.getStateModel(TransformSettings.class));
+            object.onImageRotationChanged(caller.getStateModel(TransformSettings.class));
           }
         });
         mainThreadCalls.put("TransformSettings.ROTATION", new Call<EditorShowState>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull EditorShowState object, boolean isRevert) {
-            object.onImageRotationChanged((TransformSettings) caller.getStateModel(TransformSettings.class));
+            object.onImageRotationChanged(caller.getStateModel(TransformSettings.class));
           }
         });
       }
@@ -57,13 +57,13 @@ private static final HashMap<String, Call> workerThreadCalls;
         workerThreadCalls.put("EditorShowState.CHANGE_SIZE", new Call<EditorShowState>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull EditorShowState object, boolean isRevert) {
-            object.invalidateImageRect((LoadState) caller.getStateModel(LoadState.class));
+            object.invalidateImageRect(caller.getStateModel(LoadState.class));
           }
         });
         workerThreadCalls.put("LoadState.SOURCE_INFO", new Call<EditorShowState>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull EditorShowState object, boolean isRevert) {
-            object.invalidateImageRect((LoadState) caller.getStateModel(LoadState.class));
+            object.invalidateImageRect(caller.getStateModel(LoadState.class));
           }
         });
       }
@@ -85,14 +85,14 @@ private static final HashMap<String, Call> workerThreadCalls;
               ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                  object.onImageRotationChanged((TransformSettings) caller.getStateModel(TransformSettings.class));
+                  object.onImageRotationChanged(caller.getStateModel(TransformSettings.class));
                 }
               });
             }
             // Runs on the init caller's thread, not a worker, unlike the registered worker-thread
             // handler.
             if (caller.hasInitCall("EditorShowState.CHANGE_SIZE") || caller.hasInitCall("LoadState.SOURCE_INFO")) {
-              object.invalidateImageRect((LoadState) caller.getStateModel(LoadState.class));
+              object.invalidateImageRect(caller.getStateModel(LoadState.class));
             }
             if (caller.hasInitCall("TransformSettings.STATE_REVERTED")) {
               // Schedules invalidateCrop with the same timeout value (30) and callback as the

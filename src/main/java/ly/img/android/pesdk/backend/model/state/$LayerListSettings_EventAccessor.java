@@ -30,7 +30,7 @@ private static final HashMap<String, Call> mainThreadCalls;
         mainThreadCalls.put("EditorShowState.IMAGE_RECT", new Call<LayerListSettings>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull LayerListSettings object, boolean isRevert) {
-            object.setImageRect((EditorShowState) caller.getStateModel(EditorShowState.class));
+            object.setImageRect(caller.getStateModel(EditorShowState.class));
           }
         });
       }
@@ -66,7 +66,7 @@ private static final HashMap<String, Call> workerThreadCalls;
               ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                  object.setImageRect((EditorShowState) caller.getStateModel(EditorShowState.class));
+                  object.setImageRect(caller.getStateModel(EditorShowState.class));
                 }
               });
             }

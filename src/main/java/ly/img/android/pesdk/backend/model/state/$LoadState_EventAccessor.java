@@ -53,7 +53,7 @@ private static final HashMap<String, Call> workerThreadCalls;
             // Either event triggers one loadSourceInfo call; both pending still load only once.
             if (caller.hasInitCall("EditorShowState.IS_READY") || caller.hasInitCall("LoadSettings.SOURCE")) {
               // Runs on the init caller's thread, matching the synchronous handlers below.
-              object.loadSourceInfo((EditorShowState) caller.getStateModel(EditorShowState.class));
+              object.loadSourceInfo(caller.getStateModel(EditorShowState.class));
             }
           }
         };
@@ -72,13 +72,13 @@ private static final HashMap<String, Call> workerThreadCalls;
         synchronyCalls.put("EditorShowState.IS_READY", new Call<LoadState>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull LoadState object, boolean isRevert) {
-            object.loadSourceInfo((EditorShowState) caller.getStateModel(EditorShowState.class));
+            object.loadSourceInfo(caller.getStateModel(EditorShowState.class));
           }
         });
         synchronyCalls.put("LoadSettings.SOURCE", new Call<LoadState>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull LoadState object, boolean isRevert) {
-            object.loadSourceInfo((EditorShowState) caller.getStateModel(EditorShowState.class));
+            object.loadSourceInfo(caller.getStateModel(EditorShowState.class));
           }
         });
       }

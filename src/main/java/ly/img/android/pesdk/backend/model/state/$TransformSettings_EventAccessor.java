@@ -29,7 +29,7 @@ private static final HashMap<String, Call> mainThreadCalls;
         mainThreadCalls.put("LoadState.SOURCE_INFO", new Call<TransformSettings>() {
           @Override
           public void run(@NonNull EventSetInterface caller, @NonNull TransformSettings object, boolean isRevert) {
-            object.onImageRectChanged((LoadState) caller.getStateModel(LoadState.class));
+            object.onImageRectChanged(caller.getStateModel(LoadState.class));
           }
         });
       }
@@ -64,7 +64,7 @@ private static final HashMap<String, Call> workerThreadCalls;
               ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                 @Override
                 public void run() {
-                  object.onImageRectChanged((LoadState) caller.getStateModel(LoadState.class));
+                  object.onImageRectChanged(caller.getStateModel(LoadState.class));
                 }
               });
             }

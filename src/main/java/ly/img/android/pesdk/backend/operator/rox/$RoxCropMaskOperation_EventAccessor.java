@@ -44,12 +44,12 @@ public class $RoxCropMaskOperation_EventAccessor implements EventAccessorInterfa
   static {
     // Both keys run the same action. A crop mask entry with any other key is never marked dirty by
     // this accessor.
-    synchronyCalls.put("ProgressState.EXPORT_START",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("ProgressState.EXPORT_START",(eventSetInterface, rawObject, isRevert) -> {
       RoxCropMaskOperation object = (RoxCropMaskOperation) rawObject;
       object.flagAsDirty();
     });
 
-    synchronyCalls.put("TransformSettings.ASPECT",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("TransformSettings.ASPECT",(eventSetInterface, rawObject, isRevert) -> {
       RoxCropMaskOperation object = (RoxCropMaskOperation) rawObject;
       object.flagAsDirty();
     });

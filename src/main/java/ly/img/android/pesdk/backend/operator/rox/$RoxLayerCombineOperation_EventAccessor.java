@@ -45,27 +45,27 @@ public class $RoxLayerCombineOperation_EventAccessor implements EventAccessorInt
     // All five keys below call the same flagAsDirty with no arguments, so the order of the puts
     // has no effect. To make a new event redraw the combined layers, add a put here and a matching
     // check in initCall.
-    synchronyCalls.put("EditorShowState.CANVAS_MODE",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("EditorShowState.CANVAS_MODE",(eventSetInterface, rawObject, isRevert) -> {
       RoxLayerCombineOperation object = (RoxLayerCombineOperation) rawObject;
       object.flagAsDirty();
     });
 
-    synchronyCalls.put("HistoryState.HISTORY_CREATED",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("HistoryState.HISTORY_CREATED",(eventSetInterface, rawObject, isRevert) -> {
       RoxLayerCombineOperation object = (RoxLayerCombineOperation) rawObject;
       object.flagAsDirty();
     });
 
-    synchronyCalls.put("LayerListSettings.LAYER_LIST",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("LayerListSettings.LAYER_LIST",(eventSetInterface, rawObject, isRevert) -> {
       RoxLayerCombineOperation object = (RoxLayerCombineOperation) rawObject;
       object.flagAsDirty();
     });
 
-    synchronyCalls.put("LayerListSettings.PREVIEW_DIRTY",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("LayerListSettings.PREVIEW_DIRTY",(eventSetInterface, rawObject, isRevert) -> {
       RoxLayerCombineOperation object = (RoxLayerCombineOperation) rawObject;
       object.flagAsDirty();
     });
 
-    synchronyCalls.put("TransformSettings.TRANSFORMATION",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("TransformSettings.TRANSFORMATION",(eventSetInterface, rawObject, isRevert) -> {
       RoxLayerCombineOperation object = (RoxLayerCombineOperation) rawObject;
       object.flagAsDirty();
     });

@@ -45,7 +45,7 @@ public class $RoxLoadOperation_EventAccessor implements EventAccessorInterface {
 
   static {
     // The texture upload is registered on the worker map, not the synchronous map.
-    workerThreadCalls.put("EditorShowState.IMAGE_RECT",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    workerThreadCalls.put("EditorShowState.IMAGE_RECT",(eventSetInterface, rawObject, isRevert) -> {
       RoxLoadOperation object = (RoxLoadOperation) rawObject;
       // When isRevert is true, the handler returns without uploading.
       if (isRevert) {

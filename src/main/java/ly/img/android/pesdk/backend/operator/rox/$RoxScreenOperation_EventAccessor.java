@@ -41,7 +41,7 @@ public class $RoxScreenOperation_EventAccessor implements EventAccessorInterface
   }
 
   static {
-    synchronyCalls.put("EditorShowState.PREVIEW_DIRTY",(Call) (eventSetInterface, rawObject, isRevert) -> {
+    synchronyCalls.put("EditorShowState.PREVIEW_DIRTY",(eventSetInterface, rawObject, isRevert) -> {
       RoxScreenOperation object = (RoxScreenOperation) rawObject;
       object.flagAsDirty();
     });
