@@ -106,10 +106,9 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
     }
 
     private boolean searchRevertibleFields() {
-        Class<?> aClass = getClass();
         // Only fields declared on the concrete class are scanned; annotated fields of superclasses
         // are not picked up.
-        for (Field field : aClass.getDeclaredFields()) {
+        for (Field field : getClass().getDeclaredFields()) {
             try {
                 boolean isRevertibleField = false;
                 RevertibleField annotation = null;
@@ -325,9 +324,9 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
             isChangeMarker = (Boolean[]) in.readSerializable();
             int size = in.readInt();
             for (int i = 0; i < size; i++) {
-                String readString = in.readString();
-                Object aClass = readObject(in);
-                put(readString, aClass);
+                String key = in.readString();
+                Object value = readObject(in);
+                put(key, value);
             }
             size = in.readInt();
             if (size != -1) {
@@ -513,12 +512,12 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
          */
         public static Object clone(Object serializable) {
             if (serializable != null) {
-                Parcel obtain = Parcel.obtain();
-                obtain.writeValue(serializable);
-                obtain.setDataPosition(0);
-                Object readValue = obtain.readValue(serializable.getClass().getClassLoader());
-                obtain.recycle();
-                return readValue;
+                Parcel parcel = Parcel.obtain();
+                parcel.writeValue(serializable);
+                parcel.setDataPosition(0);
+                Object copy = parcel.readValue(serializable.getClass().getClassLoader());
+                parcel.recycle();
+                return copy;
             }
             return null;
         }
@@ -534,8 +533,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                 for (AbsLayerSettings layerSettings : list) {
                     // Layers that cannot dump their value are left out of the snapshot list.
                     if (layerSettings.canDumpValue()) {
-                        SettingsListHistoryItem clone = new SettingsListHistoryItem(layerSettings);
-                        items.add(clone);
+                        items.add(new SettingsListHistoryItem(layerSettings));
                     }
                 }
 
@@ -555,8 +553,8 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
             boolean result = revertFieldTo(settings);
 
             if (settings instanceof ImglySettings) {
-                boolean dumResult = ((ImglySettings) settings).restoreValueDump(valueDump);
-                result = result || dumResult;
+                boolean dumpResult = ((ImglySettings) settings).restoreValueDump(valueDump);
+                result = result || dumpResult;
             }
 
             return result;
@@ -595,15 +593,15 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                             // it is cleared and refilled with the layer objects held by each
                             // history item, after each of them reverts its own state.
                             if (value instanceof List) {
-                                List<AbsLayerSettings> newVal = (List<AbsLayerSettings>) field.get(settings);
-                                if (newVal != null) {
-                                    newVal.clear();
-                                    for (Object absLayerSettings : (List) value) {
-                                        if (absLayerSettings instanceof SettingsListHistoryItem) {
-                                            SettingsListHistoryItem settingsItem = (SettingsListHistoryItem) absLayerSettings;
+                                List<AbsLayerSettings> layerList = (List<AbsLayerSettings>) field.get(settings);
+                                if (layerList != null) {
+                                    layerList.clear();
+                                    for (Object item : (List) value) {
+                                        if (item instanceof SettingsListHistoryItem) {
+                                            SettingsListHistoryItem settingsItem = (SettingsListHistoryItem) item;
                                             settingsItem.revertState();
                                             //noinspection unchecked
-                                            newVal.add(settingsItem.layerSettings);
+                                            layerList.add(settingsItem.layerSettings);
                                         }
                                     }
                                 }
@@ -685,26 +683,26 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                         }
                     }
                 } else if (val1 instanceof Map && val2 instanceof Map) {
-                    Map list1 = (Map) val1;
-                    Map list2 = (Map) val2;
-                    if (list1.size() != list2.size()) {
+                    Map map1 = (Map) val1;
+                    Map map2 = (Map) val2;
+                    if (map1.size() != map2.size()) {
                         return true;
                     } else {
                         //noinspection unchecked
-                        for (Object x : list1.keySet()) {
-                            if (valuesNonEquals(list1.get(x), list2.get(x), fieldName)) {
+                        for (Object x : map1.keySet()) {
+                            if (valuesNonEquals(map1.get(x), map2.get(x), fieldName)) {
                                 return true;
                             }
                         }
                     }
                 } else if (val1 instanceof Set && val2 instanceof Set) {
-                    Set sl1 = (Set) val1;
-                    Set sl2 = (Set) val2;
-                    if (sl1.size() != sl2.size()) {
+                    Set set1 = (Set) val1;
+                    Set set2 = (Set) val2;
+                    if (set1.size() != set2.size()) {
                         return true;
                     } else {
-                        for (Object x : sl1) {
-                            if (!sl2.contains(x)) {
+                        for (Object x : set1) {
+                            if (!set2.contains(x)) {
                                 return true;
                             }
                         }
@@ -713,12 +711,12 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                         && val1.getClass() == val2.getClass()) {
                     return false;
                 } else if (val1 instanceof Settings && val2 instanceof Settings) {
-                    Settings sl1 = (Settings) val1;
-                    Settings sl2 = (Settings) val2;
+                    Settings settings1 = (Settings) val1;
+                    Settings settings2 = (Settings) val2;
                     // Nested settings are compared by building fresh snapshots of both and
                     // comparing those.
                     if (val1.getClass() != val2.getClass()
-                            || new SaveState(sl1).nonEquals(new SaveState(sl2))) {
+                            || new SaveState(settings1).nonEquals(new SaveState(settings2))) {
                         return true;
                     }
                 } else if (val1 instanceof NonPersistentWrapper && val2 instanceof NonPersistentWrapper) {
