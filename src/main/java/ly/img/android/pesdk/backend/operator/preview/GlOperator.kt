@@ -48,7 +48,7 @@ class GlOperator(val stateHandler: StateHandler,
      */
     fun setGlOperation(@Size(min = 1) vararg glOperations: String) {
         for (operationClassName in glOperations) {
-            var name: GlOperation? = null
+            var operation: GlOperation? = null
             try {
                 val glOperationClass = Class.forName(
                         operationClassName, true, GlOperation::class.java.classLoader)
@@ -57,7 +57,7 @@ class GlOperator(val stateHandler: StateHandler,
                 if (potentialOperation !is GlOperation) {
                     throw RuntimeException("GlOperation: \"" + operationClassName + "\" do not extend ly.img.android.pesdk.backend.operator.preview")
                 } else {
-                    name = potentialOperation
+                    operation = potentialOperation
                 }
             } catch (e: ClassNotFoundException) {
                 Log.i("PESDK", "Info: \"" + operationClassName + "\" not found")
@@ -67,10 +67,10 @@ class GlOperator(val stateHandler: StateHandler,
                 e.printStackTrace()
             }
 
-            if (name == null) {
+            if (operation == null) {
                 continue
             }
-            add(name)
+            add(operation)
         }
     }
 

@@ -137,12 +137,12 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
 
         val requested = requestI.asRequested()
 
-        val nextOperation: RoxOperation? =
+        val previousOperation: RoxOperation? =
             if (requested.isPreviewMode) prevOperation else prevExportOperation
 
         // Preview requests go to the previous preview operation and export requests to the
         // previous export operation.
-        val sourceResult: SourceResultI? = nextOperation?.render(requested)?.asSourceResult()
+        val sourceResult: SourceResultI? = previousOperation?.render(requested)?.asSourceResult()
 
         return if (sourceResult == null) {
             Log.e(
@@ -288,9 +288,9 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
     @WorkerThread
     open fun requestSourceAsBitmap(requestI: RequestI): Bitmap {
         val answer: SourceResultI = requestSourceAnswer(requestI)
-        val glTexture = answer.asBitmap()
+        val bitmap = answer.asBitmap()
         answer.recycle()
-        return glTexture
+        return bitmap
     }
 
     /**
@@ -366,12 +366,12 @@ abstract class RoxOperation() : GlObject(), StateHandlerBindable {
                 lastAtExport().render(false)
             }
         } else {
-            val requestI: Request = Request.obtain()
-            requestI.setIsPreviewMode(isPreview)
+            val request: Request = Request.obtain()
+            request.setIsPreviewMode(isPreview)
             // Both the result and the request come from a pool and are returned to it here,
             // because this caller does not use the result.
-            render(requestI).recycle()
-            requestI.recycle()
+            render(request).recycle()
+            request.recycle()
         }
     }
 

@@ -36,7 +36,7 @@ class RoxOperator @JvmOverloads constructor(stateHandler: StateHandler, val isHe
     override fun onRelease() {
         // GL resources must be freed on the GL thread; from any other thread the release is queued
         // on the GL render, and skipped if none exists.
-        if (Thread.currentThread() as? GLThread != null) {
+        if (Thread.currentThread() is GLThread) {
             for (operation in instances.values) {
                 operation.releaseGlContext()
             }
@@ -58,8 +58,8 @@ class RoxOperator @JvmOverloads constructor(stateHandler: StateHandler, val isHe
     override fun onRebound() {
         super.onRebound()
         // Re-registers the cached instances whose listeners were removed in onRelease.
-        for (o in instances) {
-            stateHandler.registerSettingsEventListener(o.value)
+        for (entry in instances) {
+            stateHandler.registerSettingsEventListener(entry.value)
         }
     }
 

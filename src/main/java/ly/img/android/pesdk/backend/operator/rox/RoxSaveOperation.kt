@@ -88,7 +88,6 @@ open class RoxSaveOperation : RoxGlOperation() {
 
                 val regionRect: MultiRect = showState.obtainVisibleImageRegion().also { pool.add(it) }
 
-                val screenShape = screenShape
                 // Fits the visible region's aspect ratio centered on the stage. For example, a
                 // 400x200 region on a 1000x1000 stage yields a 1000x500 rect centered vertically.
                 val renderRect: MultiRect = MultiRect.generateCenteredRect(

@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.operator.rox.saver
 
 import android.graphics.Bitmap
+import android.media.ExifInterface
 import android.opengl.GLES20
 import java.io.File
 import java.io.OutputStream
@@ -208,7 +209,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
                 val mode = saveSettings.exifMode
 
                 // Orientation is forced to 1 because the pixels are written already transformed.
-                mode.setExifTagValue<Short>(Exify.TAG.ORIENTATION, 1.toShort())
+                mode.setExifTagValue<Short>(Exify.TAG.ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toShort())
                 // If no output stream can be opened, nothing is written, as the PNG saver skips
                 // its write without an output.
                 outputStream = Encoder.createOutputStream(saveState.outputUri!!) ?: object : OutputStream() {
@@ -378,7 +379,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
             val mode = saveSettings.exifMode
 
-            mode.setExifTagValue<Short>(Exify.TAG.ORIENTATION, 1.toShort())
+            mode.setExifTagValue<Short>(Exify.TAG.ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toShort())
             Encoder.createOutputStream(saveState.outputUri!!).use { output ->
                 nativeEncodeTempFile!!.inputStream().use { tmpFileInputSteam ->
                     Decoder.getInputStream(loadSettings.source).use { sourceInputStream ->

@@ -37,12 +37,12 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
     private var outputStream: OutputStream? = null
 
     override fun startExport() {
-        val mR = showState.getCropRegion(MultiRect.obtain())
+        val cropRegion = showState.getCropRegion(MultiRect.obtain())
         // Limit the export size to the maximum frame buffer size
         val templateRect = MultiRect.generateCenteredRect(
-            mR.width, mR.height,
-            mR.width.toDouble().butMax(GlTexture.maxFrameBufferSize.toDouble()),
-            mR.height.toDouble().butMax(GlTexture.maxFrameBufferSize.toDouble())
+            cropRegion.width, cropRegion.height,
+            cropRegion.width.toDouble().butMax(GlTexture.maxFrameBufferSize.toDouble()),
+            cropRegion.height.toDouble().butMax(GlTexture.maxFrameBufferSize.toDouble())
         )
         // A fixed aspect size replaces the clamped crop size, so it can be larger than
         // maxFrameBufferSize.
@@ -57,7 +57,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
         }
 
         templateRect.recycle()
-        mR.recycle()
+        cropRegion.recycle()
 
         val outputUri = saveState.outputUri
         // Without an output uri no stream is opened and outputStream stays null.
