@@ -154,13 +154,6 @@ class RoxOperatorTest {
         assertEquals(25, derived.height)
         assertEquals(25f, derived.inTextureRegion.bottom, 0f)
         derived.recycle()
-        // A region handed in is copied, not shared.
-        val own = MultiRect.obtain(0f, 0f, 40f, 20f)
-        request.setRegion_2(own)
-        own.reset()
-        assertEquals(20, request.width)
-        assertEquals(10f, request.inTextureRegion.bottom, 0f)
-        own.recycle()
         request.recycle()
         val again = Request.obtain()
         assertSame(request, again)

@@ -21,9 +21,6 @@ class Request private constructor() : RequestI, Requested {
     private var preStepSourceSample = 1f
 
     override val region: MultiRect get() = regionValue
-    fun setRegion_2(region: MultiRect) {
-        setRegion(region)
-    }
     /**
      * The effective sample is this request's own sample multiplied by the sample inherited from
      * the request it was derived from. For example, 2 here and 2 inherited gives 4.
