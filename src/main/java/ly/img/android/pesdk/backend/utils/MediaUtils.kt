@@ -129,18 +129,18 @@ object MediaUtils {
      * 2, so index 1 selects 44100.
      */
     private fun getTryIndex(tryCount: Int, key: String): Int {
-      // Despite its name this is the position of the key among the rules; an unknown key gives -1
-      // and the lookup below fails.
-      val size = autoFormatRules.indexOfFirst { it.first == key }
+      // The position of the key among the rules; an unknown key gives -1 and the lookup below
+      // fails.
+      val ruleIndex = autoFormatRules.indexOfFirst { it.first == key }
 
       var place = 1
       var tryIndex = tryCount
 
-      for (i in 0 until size) {
+      for (i in 0 until ruleIndex) {
         place *= getTryCount(autoFormatRules[i]) + 1
       }
 
-      val maxCount = getTryCount(autoFormatRules[size]) + 1
+      val maxCount = getTryCount(autoFormatRules[ruleIndex]) + 1
       tryIndex /= place
       tryIndex %= maxCount
 
@@ -260,7 +260,6 @@ object MediaUtils {
           var resolutionWidth = 0
           var resolutionHeight = 0
           var resolutionBitrate = 0
-          val resolutionFrameRate = frameRate
 
           videoCodec = createVideoEncoderCodec(
             mimeType = mimeType,
@@ -276,7 +275,6 @@ object MediaUtils {
             .apply {
 
               val maxWidth = supportedWidths.upper
-              val widthAlignment = widthAlignment
 
               // Correctly round the width
               val roundedSize = if ((width % widthAlignment).toFloat() / widthAlignment < 0.5f) {
@@ -300,7 +298,6 @@ object MediaUtils {
                 // Height derived from the requested aspect ratio, e.g. width 1280 at 16:9 gives
                 // 720.
                 var baseHeight = (testWidth / aspectRatio).roundToInt()
-                val heightAlignment = heightAlignment
                 baseHeight = if ((baseHeight % heightAlignment).toFloat() / heightAlignment < 0.5f) {
                   baseHeight - baseHeight % heightAlignment
                 } else {
@@ -333,7 +330,7 @@ object MediaUtils {
               MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
             )
             setInteger(MediaFormat.KEY_BIT_RATE, resolutionBitrate)
-            setInteger(MediaFormat.KEY_FRAME_RATE, resolutionFrameRate)
+            setInteger(MediaFormat.KEY_FRAME_RATE, frameRate)
             setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameIntervalInSeconds)
           }
 
@@ -415,7 +412,7 @@ object MediaUtils {
             }
 
             // Get max Spec
-            val newSpec = (resolutionWidth) * (resolutionHeight)
+            val newSpec = resolutionWidth * resolutionHeight
 
             // Only a strictly larger area replaces the current best, so the first codec wins ties.
             if (maxSpec < newSpec) {
