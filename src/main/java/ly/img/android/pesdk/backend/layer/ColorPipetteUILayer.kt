@@ -115,16 +115,16 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
         return dotPaint
     }
 
-    private val outlineColor = Paint().apply {
+    private val outlinePaint = Paint().apply {
         style = Paint.Style.STROKE
         strokeWidth = 1f * uiDensity
         isAntiAlias = true
         isFilterBitmap = true
     }
 
-    private fun getOutlineColor(): Paint {
-        outlineColor.color = if (isCrossfireColorBlack()) 0x29000000 else 0x29FFFFFF
-        return outlineColor
+    private fun getOutlinePaint(): Paint {
+        outlinePaint.color = if (isCrossfireColorBlack()) 0x29000000 else 0x29FFFFFF
+        return outlinePaint
     }
 
     public override fun onDrawUI(canvas: Canvas) {
@@ -148,7 +148,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
                 previewRect.centerX(),
                 previewRect.centerY(),
                 (radiusInDPI * uiDensity),
-                maskPaint.also { it.color = 0xFFFFFFFF.toInt() })
+                maskPaint.also { it.color = Color.WHITE })
 
             // unlockPreview is called even when lockPreview returns null, so the lock is always
             // paired with an unlock.
@@ -165,14 +165,14 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
                 previewRect.centerX(),
                 previewRect.centerY(),
                 (radiusInDPI * uiDensity),
-                getOutlineColor()
+                getOutlinePaint()
             )
 
             canvas.drawCircle(
                 previewRect.centerX(),
                 previewRect.centerY(),
                 (ringRadiusInDPI * uiDensity),
-                getOutlineColor()
+                getOutlinePaint()
             )
 
             // Crosshair arms start 2 dp from the center and are 3 dp long, leaving the picked

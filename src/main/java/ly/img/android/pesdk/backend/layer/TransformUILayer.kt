@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.layer
 
+import android.graphics.Color
 import ly.img.android.pesdk.backend.layer.base.UILayer
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 
@@ -13,6 +14,6 @@ abstract class TransformUILayer(stateHandler: StateHandler) : UILayer(stateHandl
         val EDGE_THICKNESS = 2f
 
         @JvmField
-        val LINE_COLOR = 0xFFFFFFFF.toInt()
+        val LINE_COLOR = Color.WHITE
     }
 }

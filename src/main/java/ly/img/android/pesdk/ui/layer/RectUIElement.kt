@@ -40,12 +40,12 @@ class RectUIElement : TouchableUIElement() {
             x + butMin(width, tolerance),
             y + butMin(height, tolerance))
 
-        val distance = r.contains(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
+        val isInside = r.contains(vectorPos.sourcePositionX, vectorPos.sourcePositionY)
 
         r.recycle()
 
         // Any hit counts as 0 distance; there is no gradient inside the box.
-        return if (distance) {
+        return if (isInside) {
             0f
         } else {
             Float.MAX_VALUE

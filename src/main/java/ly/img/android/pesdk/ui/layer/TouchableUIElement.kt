@@ -87,10 +87,10 @@ abstract class TouchableUIElement : UIElement() {
     fun getTouchDistanceInPixel(screenPosX: Float, screenPosY: Float): Float {
         // This follows the same obtain, use and recycle order as canRespondToTouchAt. The distance
         // is copied out before recycle.
-        val velocityVector = obtainLocalToWorldTransformedVector()
-        velocityVector.setDestinationPosition(screenPosX, screenPosY)
-        val distance = getTouchDistanceInPixel(velocityVector)
-        velocityVector.recycle()
+        val vector = obtainLocalToWorldTransformedVector()
+        vector.setDestinationPosition(screenPosX, screenPosY)
+        val distance = getTouchDistanceInPixel(vector)
+        vector.recycle()
         return distance
     }
 
@@ -120,10 +120,10 @@ abstract class TouchableUIElement : UIElement() {
         // Subclasses that override this screen-coordinate variant bypass the TransformedVector
         // overload. canRespondToTouchAt calls the vector overload directly, so it does not use
         // this override.
-        val velocityVector = obtainLocalToWorldTransformedVector()
-        velocityVector.setDestinationPosition(screenPosX, screenPosY)
-        val result = isTouchInsideTolerance(velocityVector)
-        velocityVector.recycle()
+        val vector = obtainLocalToWorldTransformedVector()
+        vector.setDestinationPosition(screenPosX, screenPosY)
+        val result = isTouchInsideTolerance(vector)
+        vector.recycle()
         return result
     }
 
