@@ -87,20 +87,20 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
         isFilterBitmap = true
     }
 
-    private var isCrossfireColorBlack: Boolean = false
+    private var isCrosshairColorBlack: Boolean = false
 
     /**
      * Hysteresis on luminance: switches to black marks only above 0.7 and back to white only below
      * 0.3, so colors near the middle do not make the crosshair flicker. Weights are the Rec. 709
      * luma factors; a pure white pixel gives 255, then 1.0.
      */
-    private fun isCrossfireColorBlack(): Boolean {
+    private fun isCrosshairColorBlack(): Boolean {
         val y = 0.2126f * Color.red(colorPipetteState.color) + 0.7152f * Color.green(colorPipetteState.color) + 0.0722f * Color.blue(colorPipetteState.color)
         val yH = Math.rint(y.toDouble()).toFloat()
         val yC = yH / 255f
-        if (!isCrossfireColorBlack && yC > 0.7) isCrossfireColorBlack = true
-        else if (isCrossfireColorBlack && yC < 0.3) isCrossfireColorBlack = false
-        return isCrossfireColorBlack
+        if (!isCrosshairColorBlack && yC > 0.7) isCrosshairColorBlack = true
+        else if (isCrosshairColorBlack && yC < 0.3) isCrosshairColorBlack = false
+        return isCrosshairColorBlack
     }
 
     private val dotPaint = Paint().apply {
@@ -111,7 +111,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
     }
 
     private fun getDotPaint(): Paint {
-        dotPaint.color = if (isCrossfireColorBlack()) 0x66000000 else 0x66FFFFFF
+        dotPaint.color = if (isCrosshairColorBlack()) 0x66000000 else 0x66FFFFFF
         return dotPaint
     }
 
@@ -123,7 +123,7 @@ class ColorPipetteUILayer(stateHandler: StateHandler) : UILayer(stateHandler) {
     }
 
     private fun getOutlinePaint(): Paint {
-        outlinePaint.color = if (isCrossfireColorBlack()) 0x29000000 else 0x29FFFFFF
+        outlinePaint.color = if (isCrosshairColorBlack()) 0x29000000 else 0x29FFFFFF
         return outlinePaint
     }
 
