@@ -305,9 +305,9 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
 
     @Deprecated("Replaced by durationInNano", ReplaceWith("durationInNano"))
     val durationInNanoseconds: Long by this::durationInNano
-    @Deprecated("Replaced by frameTimeInNano", ReplaceWith("frameTimeInNano"))
+    @Deprecated("Replaced by framePresentationTimeInNano", ReplaceWith("framePresentationTimeInNano"))
     val presentationTimeInNanoseconds: Long by this::framePresentationTimeInNano
-    @Deprecated("Replaced by seekTimeInNanoseconds", ReplaceWith("seekTimeInNano"))
+    @Deprecated("Replaced by seekTimeInNano", ReplaceWith("seekTimeInNano"))
     var seekTimeInNanoseconds: Long by this::seekTimeInNano
 
 }
