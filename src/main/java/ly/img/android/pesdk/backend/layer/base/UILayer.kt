@@ -27,7 +27,10 @@ abstract class UILayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
         willDrawUi = true
     }
 
+    // Worker and main thread both send TRANSFORMATION: one at a time, so a transformation worked
+    // out from an older state cannot overwrite the one from a newer state.
     @AnyThread
+    @Synchronized
     @OnEvent("EditorShowState.TRANSFORMATION")
     fun onTransformationUpdated(showState: EditorShowState) {
         showState.obtainWorldTransformation().also {
